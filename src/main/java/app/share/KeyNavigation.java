@@ -1,0 +1,92 @@
+/*
+ * Forwards navigation keys pressed in one bound EditText to the emit callback as the field's id
+ * and a key name. bindTarget posts updateFocus to the UI thread, which moves the single key
+ * listener to the named field or removes it; the field is held weakly.
+ */
+package app.share;
+
+import Kc.q_2;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.jvm.functions.Function2;
+
+import qb.m_2;
+
+public final class KeyNavigation {
+    private final Function2 emitter;
+    private WeakReference focusedField;
+
+    public KeyNavigation(Function2 emit) {
+        m_2.g(emit, "emit");
+        this.emitter = emit;
+
+        this.focusedField = new WeakReference(null);
+    }
+
+    private static final boolean onKeyEvent(EditText editText, KeyNavigation nav, int id, View view, int keyCode, KeyEvent event) {
+
+        String command = null;
+        switch (keyCode) {
+            case 19 -> command = "ArrowUp";
+            case 20 -> command = "ArrowDown";
+            case 61 -> command = "Tab";
+            case 66, 160 -> command = "Enter";
+            case 111 -> command = "Escape";
+
+        }
+
+        // Unmapped keys, or a field that has lost focus, return false so that normal key handling
+        // proceeds.
+        if (!editText.hasFocus() || command == null) {
+            return false;
+        }
+
+        // Arrow keys also fire on auto-repeat; other keys only on the first press
+        if (event.getAction() == 0 && (event.getRepeatCount() == 0 || q_2.K(command, "Arrow", false, 2, (Object) null))) {
+            nav.emitter.A(id, command);
+        }
+
+        // Mapped keys are consumed on both press and release, although only presses emit.
+        return true;
+    }
+
+    private static final void updateFocus(boolean visible, int id, KeyNavigation nav, Activity host) {
+        // A hide for a specific id acts only if that id is the bound field, so a stale hide cannot
+        // unbind a newer one; id 0 unbinds whatever is bound.
+        if (!visible && id != 0) {
+            EditText field = (EditText) nav.focusedField.get();
+            if (field == null || field.getId() != id) {
+                return;
+            }
+        }
+
+        EditText prevField = (EditText) nav.focusedField.get();
+        if (prevField != null) {
+            prevField.setOnKeyListener(null);
+        }
+        nav.focusedField.clear();
+
+
+        if (visible) {
+            EditText editText = (EditText) host.findViewById(id);
+            if (editText != null) {
+                nav.focusedField = new WeakReference(editText);
+
+                editText.setOnKeyListener((v, keyCode, event) -> onKeyEvent(editText, nav, id, v, keyCode, event));
+            }
+        }
+    }
+
+    public final void bindTarget(Activity host, int id, boolean visible) {
+        if (host != null) {
+            KeyNavigation nav = this;
+            host.runOnUiThread(() -> updateFocus(visible, id, nav, host));
+        }
+    }
+}

@@ -1,0 +1,604 @@
+/*
+ * Takes in files shared to the app through send intents, or through view intents whose data host
+ * is "expo-sharing". Each shared source becomes an entry in a store under the app's files dir, and
+ * accepted sources are copied on one background thread. handleIncomingShare gives each share a
+ * batch id, kept both in the intent and in shared preferences, so a share handled again maps to
+ * the same import ids. It checks every source with resolveFile and ShareSourceGuard, registers the
+ * entries, marks the receipt accepted and queues the copies. Listeners are told after each change,
+ * and listImports exposes the entries, or the last receipt failure.
+ */
+package app.share;
+
+import Kc.d_2;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.system.Os;
+import android.system.OsConstants;
+
+import bb.B_2;
+import bb.o_2;
+import bb.t_2;
+
+import cb.L_2;
+import cb.q_2;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import pb.a_2;
+
+import qb.m_2;
+
+public final class ShareReceiver {
+    public static final ShareReceiver instance = new ShareReceiver();
+    /**
+     * One thread, so queued imports run one at a time in the order handleIncomingShare submits
+     * them.
+     */
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Copy-on-write, so a listener added or removed during notifyListeners doesn't disturb the
+     * loop that is running.
+     */
+    private static final CopyOnWriteArraySet<a_2> listeners = new CopyOnWriteArraySet<>();
+    /**
+     * Volatile because importSharedFile runs on the executor thread. Set when handleIncomingShare
+     * fails, cleared once a receipt is fully accepted, and while set listImports throws.
+     */
+    private static volatile Exception pendingError;
+    /**
+     * Built once by getImportStore and shared by every caller afterwards.
+     */
+    private static ShareImportStore importStore;
+
+    private ShareReceiver() {
+    }
+
+    /**
+     * A listener that throws is caught, so the remaining listeners are still called.
+     */
+    private final void notifyListeners() {
+        Iterator<a_2> it = listeners.iterator();
+        while (it.hasNext()) {
+            try {
+                o_2.a_2 companion = o_2.h;
+                it.next().invoke();
+                B_2 unit = B_2.a;
+                o_2.b(unit);
+            } catch (Throwable th) {
+                o_2.a_2 companion2 = o_2.h;
+                o_2.b(bb.p.a(th));
+            }
+        }
+    }
+
+    /**
+     * A null from resolveFile means a content URI, which is read through the content resolver. A
+     * file URI is opened from its checked path and then checked again on the open descriptor.
+     */
+    private final InputStream openShareStream(Context context, Uri uri) throws Exception {
+        File resolveFile = resolveFile(context, uri);
+        if (resolveFile == null) {
+            InputStream openInputStream = context.getContentResolver().openInputStream(uri);
+            if (openInputStream != null) {
+                return openInputStream;
+            }
+            throw new IllegalArgumentException("share_source_unavailable");
+        }
+        ParcelFileDescriptor open = ParcelFileDescriptor.open(resolveFile, 268435456);
+        try {
+            // Check the path the opened descriptor really points to, not the one that was asked for.
+            resolveSafeFile(context, new File(Os.readlink("/proc/self/fd/" + open.getFd())));
+            // Only regular files are accepted, so a directory, FIFO or device node fails even when
+            // its path passes the root checks.
+            if (!OsConstants.S_ISREG(Os.fstat(open.getFileDescriptor()).st_mode)) {
+                throw new IllegalArgumentException("share_file_required");
+            }
+            return new ParcelFileDescriptor.AutoCloseInputStream(open);
+        } catch (Exception e) {
+            open.close();
+            throw e;
+        }
+    }
+
+    /**
+     * External storage roots are the allowed roots. The app's data dir and the Android folder
+     * under each external root are passed as private roots, so for a root of /storage/emulated/0 a
+     * path such as /storage/emulated/0/Android/data/x is refused even though the root contains it.
+     */
+    private final File resolveSafeFile(Context context, File file) throws IOException {
+        List<File> externalRoots = getExternalRoots(context);
+        ShareSourceGuard shareSourceGuard = ShareSourceGuard.instance;
+        List dataRoots = q_2.e(context.getDataDir());
+        Collection arrayList = new ArrayList(q_2.v(externalRoots, 10));
+        Iterator it = externalRoots.iterator();
+        while (it.hasNext()) {
+            arrayList.add(new File((File) it.next(), "Android"));
+        }
+        return shareSourceGuard.resolveAllowedFile(file, externalRoots, q_2.y0(dataRoots, arrayList));
+    }
+
+    /**
+     * Gives the primary external storage dir plus the volume root of every external files dir, so
+     * files on secondary volumes can be shared too.
+     */
+    private final List<File> getExternalRoots(Context context) {
+        List roots = q_2.e(Environment.getExternalStorageDirectory());
+        File[] externalFilesDirs = context.getExternalFilesDirs(null);
+        m_2.f(externalFilesDirs, "getExternalFilesDirs(...)");
+        ArrayList arrayList = new ArrayList();
+        for (File file2 : externalFilesDirs) {
+            // Entries in the external files dirs array can be null, and they are skipped.
+            if (file2 != null) {
+                String absolutePath = file2.getAbsolutePath();
+                if (absolutePath != null) {
+                    // The volume root is the part of the app's files dir before "/Android/".
+                    String storageRoot = Kc.q_2.V0(absolutePath, "/Android/", "");
+                    if (storageRoot != null) {
+                        // An empty result is dropped rather than turned into a root.
+                        if (!(storageRoot.length() > 0)) {
+                            storageRoot = null;
+                        }
+                        if (storageRoot != null) {
+                            File file = new File(storageRoot);
+                            arrayList.add(file);
+                        }
+                    }
+                }
+            }
+        }
+        return q_2.y0(roots, arrayList);
+    }
+
+    /**
+     * Synchronized on the singleton, so two first calls can't build two stores over the same
+     * directory. The store gets renameFile and syncDirectory as its rename and directory-sync
+     * callbacks.
+     */
+    private final ShareImportStore getImportStore(Context context) {
+        ShareImportStore shareImportStore;
+        synchronized (this) {
+            ShareImportStore shareImportStore2 = importStore;
+            if (shareImportStore2 == null) {
+                shareImportStore = new ShareImportStore(new File(context.getFilesDir(), "clai-share-imports"),
+                        (from, to) -> renameFile((File) from, (File) to), directory -> syncDirectory((File) directory),
+                        null, 0L, 24, null);
+                importStore = shareImportStore;
+            } else {
+                shareImportStore = shareImportStore2;
+            }
+        }
+        return shareImportStore;
+    }
+
+    /**
+     * Os.rename throws a checked ErrnoException, which sneakyThrow passes through the store's
+     * callback unchanged.
+     */
+    private static final B_2 renameFile(File from, File to) {
+        try {
+            m_2.g(from, "from");
+            m_2.g(to, "to");
+            Os.rename(from.getPath(), to.getPath());
+            return B_2.a;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Opens the directory read-only and fsyncs it. The descriptor is closed in finally even when
+     * fsync throws.
+     */
+    private static final B_2 syncDirectory(File directory) {
+        try {
+            m_2.g(directory, "directory");
+            FileDescriptor open = Os.open(directory.getPath(), OsConstants.O_RDONLY, 0);
+            try {
+                Os.fsync(open);
+            } finally {
+                Os.close(open);
+            }
+            return B_2.a;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Collects URIs from the stream extra (a single Uri, or a list whose non-Uri elements are
+     * skipped), then from every ClipData item. The linked set keeps first-seen order and drops
+     * repeats, so a URI present in both the extra and the clip data is imported once.
+     */
+    private final List<Uri> extractShareUris(Intent intent) {
+        LinkedHashSet<Uri> uris = new LinkedHashSet<>();
+        BaseBundle extras = intent.getExtras();
+        Object stream = extras != null ? extras.get("android.intent.extra.STREAM") : null;
+        if (stream instanceof Uri) {
+            uris.add((Uri) stream);
+        } else if (stream instanceof List) {
+            Iterable<Object> iterable = (Iterable) stream;
+            Collection<Uri> arrayList = new ArrayList<>();
+            for (Object obj2 : iterable) {
+                if (obj2 instanceof Uri) {
+                    arrayList.add((Uri) obj2);
+                }
+            }
+            uris.addAll(arrayList);
+        }
+        ClipData clipData2 = intent.getClipData();
+        if (clipData2 != null) {
+            int itemCount = clipData2.getItemCount();
+            for (int i = 0; i < itemCount; i++) {
+                Uri uri = clipData2.getItemAt(i).getUri();
+                if (uri != null) {
+                    uris.add(uri);
+                }
+            }
+        }
+        // Intent data is used only when nothing else was found, and only with a content or file
+        // scheme.
+        if (uris.isEmpty()) {
+            List schemes = q_2.n("content", "file");
+            Uri data = intent.getData();
+            String scheme = data != null ? data.getScheme() : null;
+            if (q_2.X(schemes, scheme)) {
+                Uri data2 = intent.getData();
+                if (data2 != null) {
+                    uris.add(data2);
+                }
+            }
+        }
+        return q_2.O0(uris);
+    }
+
+    /**
+     * Runs on the executor thread. The name starts as the last path segment (or "file") and the
+     * type as the intent's type (or application/octet-stream). File metadata, then the provider's
+     * display-name and size columns, then the resolver's type each override what was found before.
+     */
+    private static final void importSharedFile(Uri uri, Intent intent, ShareImportStore shareImportStore, String importId, Context context) {
+        try {
+            String lastPathSegment = uri.getLastPathSegment();
+            String name = lastPathSegment == null ? "file" : lastPathSegment;
+            String type = intent.getType();
+            if (type == null) {
+                type = "application/octet-stream";
+            }
+            Long size = null;
+            // Each lookup below is best effort; a failure keeps the values found so far.
+            try {
+                File file = instance.resolveFile(context, uri);
+                if (file != null) {
+                    String fileName = file.getName();
+                    m_2.f(fileName, "getName(...)");
+                    name = fileName;
+                    size = file.length();
+                }
+            } catch (Throwable th) {
+                size = null;
+            }
+            try {
+                Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null);
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex("_display_name");
+                            if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
+                                String string = cursor.getString(columnIndex);
+                                m_2.f(string, "getString(...)");
+                                name = string;
+                            }
+                            int columnIndex2 = cursor.getColumnIndex("_size");
+                            if (columnIndex2 >= 0 && !cursor.isNull(columnIndex2)) {
+                                long value = cursor.getLong(columnIndex2);
+                                // A negative provider size is ignored, leaving the size from the
+                                // file or null.
+                                if (value >= 0) {
+                                    size = value;
+                                }
+                            }
+                        }
+                    } catch (Throwable th2) {
+                        mb.c_2.a(cursor, th2);
+                        throw th2;
+                    }
+                    // The cursor is closed on the normal path here and on the failure path in the
+                    // catch above.
+                    mb.c_2.a(cursor, null);
+                }
+            } catch (Throwable th3) {
+                // keep the name and size found so far
+            }
+            try {
+                String resolvedType = context.getContentResolver().getType(uri);
+                if (resolvedType != null) {
+                    type = resolvedType;
+                }
+            } catch (Throwable th4) {
+                // keep the intent's type
+            }
+            shareImportStore.copyPayload(importId, name,
+                    !m_2.b(type, "*/*") && Kc.q_2.P(type, '/', false, 2, null) ? type : "application/octet-stream",
+                    size, () -> openImportStream(context, uri));
+        } finally {
+            // Runs even when the copy throws, so listeners still see the entry's new status.
+            instance.notifyListeners();
+        }
+    }
+
+    /**
+     * Wraps openShareStream for the store's stream callback, which can't declare checked
+     * exceptions.
+     */
+    private static final InputStream openImportStream(Context context, Uri uri) {
+        ShareReceiver shareReceiver = instance;
+        try {
+            return shareReceiver.openShareStream(context, uri);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * For content URIs it looks up the provider and rejects this app's own provider by package or
+     * uid. It then returns null, so callers read through the content resolver. For file URIs it
+     * returns the canonical file once the path is within an allowed root. A missing or other
+     * scheme gives share_file_required.
+     */
+    private final File resolveFile(Context context, Uri uri) throws IOException {
+        String scheme = uri.getScheme();
+        if (scheme != null) {
+            int hashCode = scheme.hashCode();
+            if (hashCode != 3143036) {
+                if (hashCode == 951530617 && scheme.equals("content")) {
+                    String authority = uri.getAuthority();
+                    if (authority == null) {
+                        throw new IllegalArgumentException("share_file_required");
+                    }
+                    String providerAuthority = Kc.q_2.S0(authority, '@', null, 2, null);
+                    ProviderInfo resolveContentProvider = context.getPackageManager().resolveContentProvider(providerAuthority, 0);
+                    ShareSourceGuard shareSourceGuard = ShareSourceGuard.instance;
+                    String str = resolveContentProvider != null ? resolveContentProvider.packageName : null;
+                    ApplicationInfo applicationInfo;
+                    Integer valueOf;
+                    // When no provider resolves, both package and uid stay null, so
+                    // rejectOwnProvider lets the URI through.
+                    if (resolveContentProvider != null && (applicationInfo = resolveContentProvider.applicationInfo) != null) {
+                        valueOf = Integer.valueOf(applicationInfo.uid);
+                    } else {
+                        valueOf = null;
+                    }
+                    String packageName = context.getPackageName();
+                    m_2.f(packageName, "getPackageName(...)");
+                    shareSourceGuard.rejectOwnProvider(str, valueOf, packageName, context.getApplicationInfo().uid);
+                    return null;
+                }
+            } else if (scheme.equals("file")) {
+                String authority = uri.getAuthority();
+                // A file URI that names a host is refused; only local paths are read.
+                if (authority != null && authority.length() != 0) {
+                    throw new IllegalArgumentException("share_private_source_forbidden");
+                }
+                String path = uri.getPath();
+                if (path == null) {
+                    throw new IllegalArgumentException("share_file_required");
+                }
+                return resolveSafeFile(context, new File(path));
+            }
+        }
+        throw new IllegalArgumentException("share_file_required");
+    }
+
+    /**
+     * The stored failure wins over the store's contents, so the caller sees share_receive_failed
+     * until a later receipt succeeds.
+     */
+    public final List<Map<String, Object>> listImports(Context context) {
+        m_2.g(context, "context");
+        Exception exc = pendingError;
+        if (exc != null) {
+            throw new IllegalStateException("share_receive_failed", exc);
+        }
+        Iterable listItems = getImportStore(context).listItems();
+        ArrayList<Map<String, Object>> arrayList = new ArrayList<>(q_2.v(listItems, 10));
+        Iterator it = listItems.iterator();
+        while (it.hasNext()) {
+            ShareImportStore.Item item = (ShareImportStore.Item) it.next();
+            Map entry = L_2.m(t_2.a("shareImportId", item.getImportId()), t_2.a("name", item.getName()), t_2.a("mime", item.getMime()), t_2.a("size", item.getSize()), t_2.a("status", item.getStatus()));
+            String path = item.getPath();
+            if (path != null) {
+                path = Uri.fromFile(new File(path)).toString();
+                m_2.f(path, "toString(...)");
+                entry.put("uri", path);
+            }
+            String error = item.getError();
+            if (error != null) {
+                entry.put("error", error);
+            }
+            arrayList.add(entry);
+        }
+        return arrayList;
+    }
+
+    /**
+     * Acknowledges the given ids in the store, then notifies so listeners reload the list.
+     */
+    public final void discardImports(Context context, List<String> ids) {
+        m_2.g(context, "context");
+        m_2.g(ids, "ids");
+        getImportStore(context).acknowledge(ids);
+        notifyListeners();
+    }
+
+    public final void addListener(a_2 listener) {
+        m_2.g(listener, "listener");
+        listeners.add(listener);
+    }
+
+    public final void removeListener(a_2 listener) {
+        m_2.g(listener, "listener");
+        listeners.remove(listener);
+    }
+
+    /**
+     * The batch id is chosen in this order: a fresh UUID for a new intent; otherwise the id
+     * already in the intent extra; otherwise the stored batch when reuse is asked for or the
+     * intent came from history and the task matches; otherwise a fresh UUID.
+     */
+    public final void handleIncomingShare(Activity activity, Intent intent, boolean isNewIntent, boolean reuseStoredBatch) {
+        m_2.g(activity, "activity");
+        if (intent != null) {
+            boolean isSendAction = q_2.X(q_2.n("android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE"), intent.getAction());
+            boolean isSharingLink = false;
+            if (m_2.b(intent.getAction(), "android.intent.action.VIEW")) {
+                Uri data = intent.getData();
+                isSharingLink = m_2.b(data != null ? data.getHost() : null, "expo-sharing");
+            }
+            if (isSendAction || isSharingLink) {
+                Context applicationContext = activity.getApplicationContext();
+                try {
+                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("clai-share-delivery", 0);
+                    String string = sharedPreferences.getString("batch", null);
+                    // A stored batch only counts for the task that recorded it.
+                    String str = sharedPreferences.getInt("task", -1) == activity.getTaskId() ? string : null;
+                    boolean launchedFromHistory = (intent.getFlags() & 1048576) != 0;
+                    String uuid = isNewIntent ? UUID.randomUUID().toString() : intent.getStringExtra("expo.modules.claiassets.SHARE_BATCH");
+                    String batch;
+                    if (uuid != null) {
+                        batch = uuid;
+                    } else {
+                        boolean mayReuse = reuseStoredBatch || launchedFromHistory;
+                        if ((mayReuse ? str : null) == null) {
+                            batch = UUID.randomUUID().toString();
+                            m_2.f(batch, "toString(...)");
+                        } else {
+                            batch = str;
+                        }
+                    }
+                    // Storing the batch in the intent lets a later call with the same intent find
+                    // the same id and the same import ids.
+                    intent.putExtra("expo.modules.claiassets.SHARE_BATCH", batch);
+                    if (isNewIntent) {
+                        // The activity keeps the intent that holds the new batch, so later calls
+                        // on it find the id.
+                        activity.setIntent(intent);
+                    }
+                    // This batch was already taken in completely; don't import it twice.
+                    if (!isNewIntent && m_2.b(str, batch) && sharedPreferences.getBoolean("accepted", false)) {
+                        return;
+                    }
+                    // The receipt is written with accepted false before any entry exists. commit
+                    // is synchronous, so a failed write stops here and is kept as pendingError.
+                    if (!sharedPreferences.edit().putInt("task", activity.getTaskId()).putString("batch", batch).putBoolean("accepted", false).commit()) {
+                        throw new IllegalArgumentException("share_receipt_unwritable");
+                    }
+                    ShareImportStore importStore2 = getImportStore(applicationContext);
+                    List<Uri> extractShareUris = extractShareUris(new Intent(intent));
+                    ArrayList<String> errors = new ArrayList<>(q_2.v(extractShareUris, 10));
+                    // Each URI is checked before any copying. The exception message becomes that
+                    // entry's error, and share_source_unavailable stands in when the message is
+                    // null.
+                    for (Uri uri : extractShareUris) {
+                        String message;
+                        try {
+                            resolveFile(applicationContext, uri);
+                            message = null;
+                        } catch (Exception e) {
+                            message = e.getMessage();
+                            if (message == null) {
+                                message = "share_source_unavailable";
+                            }
+                        }
+                        errors.add(message);
+                    }
+                    // Without any source, one failed entry still records the share.
+                    List<Uri> entries = extractShareUris.isEmpty() ? q_2.e(null) : extractShareUris;
+                    ArrayList<String> importIds = new ArrayList<>(q_2.v(entries, 10));
+                    int i = 0;
+                    for (Uri uri : entries) {
+                        // Import ids are name-based UUIDs of "batch:index". A batch "X" therefore
+                        // always gives its second URI the id built from "X:1", so handling the
+                        // same batch again reuses the ids.
+                        byte[] bytes = (batch + ":" + i).getBytes(d_2.b);
+                        m_2.f(bytes, "getBytes(...)");
+                        String importId = UUID.nameUUIDFromBytes(bytes).toString();
+                        m_2.f(importId, "toString(...)");
+                        String source = uri != null ? uri.toString() : null;
+                        if (source == null) {
+                            source = "";
+                        }
+                        String lastPathSegment = uri != null ? uri.getLastPathSegment() : null;
+                        if (lastPathSegment == null) {
+                            lastPathSegment = "file";
+                        }
+                        String type = intent.getType();
+                        if (type == null) {
+                            type = "application/octet-stream";
+                        }
+                        // A source that failed its check is still registered, with its error, and
+                        // the null placeholder gets share_file_required.
+                        importStore2.startCopy(importId, source, lastPathSegment, type, uri == null ? "share_file_required" : errors.get(i));
+                        importIds.add(importId);
+                        i++;
+                    }
+                    // Accepted turns true only after every entry is registered. If a failure comes
+                    // first, the flag stays false, so a later pass on the same batch registers the
+                    // same ids again instead of returning early.
+                    if (!sharedPreferences.edit().putBoolean("accepted", true).commit()) {
+                        throw new IllegalArgumentException("share_receipt_unwritable");
+                    }
+                    pendingError = null;
+                    notifyListeners();
+                    int index = 0;
+                    // Only sources that passed the check are queued. The index stays aligned with
+                    // importIds because entries equals extractShareUris whenever the latter is
+                    // non-empty.
+                    for (Uri uri : extractShareUris) {
+                        String importId = importIds.get(index);
+                        if (errors.get(index) == null) {
+                            ShareImportStore store = importStore2;
+                            executor.execute(() -> importSharedFile(uri, intent, store, importId, applicationContext));
+                        }
+                        index++;
+                    }
+                } catch (Exception e) {
+                    pendingError = e;
+                    notifyListeners();
+                }
+            }
+        }
+    }
+
+    // Rethrows a checked exception from callbacks that cannot declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable is thrown unwrapped. The
+        // RuntimeException return type is never produced; it only lets callers write "throw
+        // sneakyThrow(...)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,88 @@
+/*
+ * Decides whether a shared file path or content provider may be read. resolveAllowedFile
+ * canonicalizes the path, refuses anything inside a private root, and then accepts only paths
+ * inside a public root, returning the canonical file. rejectOwnProvider refuses providers that
+ * belong to this app. Every refusal is an IllegalArgumentException with
+ * share_private_source_forbidden.
+ */
+package app.share;
+
+import Kc.q_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+import qb.m_2;
+
+public final class ShareSourceGuard {
+    public static final ShareSourceGuard instance = new ShareSourceGuard();
+
+    private ShareSourceGuard() {
+    }
+
+    /**
+     * True when file equals root or its path starts with the root path plus a separator. With the
+     * separator, /storage/emulated0 is not inside /storage/emulated.
+     */
+    private final boolean isWithin(File file, File root) {
+        if (!m_2.b(file, root)) {
+            String path = file.getPath();
+            m_2.f(path, "getPath(...)");
+            if (!q_2.K(path, root.getPath() + File.separator, false, 2, null)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void rejectOwnProvider(String providerPackage, Integer providerUid, String appPackage, int appUid) {
+        m_2.g(appPackage, "appPackage");
+        // A uid match also catches a provider from another package that runs under the app's uid.
+        if (m_2.b(providerPackage, appPackage) || (providerUid != null && providerUid.intValue() == appUid)) {
+            throw new IllegalArgumentException("share_private_source_forbidden");
+        }
+    }
+
+    public final File resolveAllowedFile(File file, List<File> publicRoots, List<File> privateRoots) throws IOException {
+        m_2.g(file, "file");
+        m_2.g(publicRoots, "publicRoots");
+        m_2.g(privateRoots, "privateRoots");
+        // Canonical form resolves symlinks and "..", so a path like
+        // /storage/emulated/0/../../data/x is judged by where it really points.
+        File canonicalFile = file.getCanonicalFile();
+        // Private roots win over public ones that contain them.
+        if (!privateRoots.isEmpty()) {
+            Iterator<File> it = privateRoots.iterator();
+            while (it.hasNext()) {
+                ShareSourceGuard shareSourceGuard = instance;
+                m_2.d(canonicalFile);
+                // Each root is canonicalized too, so both sides of the prefix check use the same
+                // form.
+                File canonicalRoot = it.next().getCanonicalFile();
+                m_2.f(canonicalRoot, "getCanonicalFile(...)");
+                if (!shareSourceGuard.isWithin(canonicalFile, canonicalRoot)) {
+                    continue;
+                } else {
+                    throw new IllegalArgumentException("share_private_source_forbidden");
+                }
+            }
+        }
+        if (!publicRoots.isEmpty()) {
+            Iterator<File> it2 = publicRoots.iterator();
+            while (it2.hasNext()) {
+                ShareSourceGuard shareSourceGuard2 = instance;
+                m_2.d(canonicalFile);
+                File canonicalRoot = it2.next().getCanonicalFile();
+                m_2.f(canonicalRoot, "getCanonicalFile(...)");
+                if (shareSourceGuard2.isWithin(canonicalFile, canonicalRoot)) {
+                    m_2.d(canonicalFile);
+                    return canonicalFile;
+                }
+            }
+        }
+        // Reached when no public root contains the file, including when the public list is empty.
+        throw new IllegalArgumentException("share_private_source_forbidden");
+    }
+}
