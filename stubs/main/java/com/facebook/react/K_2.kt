@@ -1,0 +1,9 @@
+// Stand-in for React Native's ReactNativeApplicationEntryPoint. It loads the engine's native
+// libraries, which no JVM here has: nothing to load.
+package com.facebook.react
+
+import android.app.Application
+
+object K_2 {
+  fun a(application: Application) {}
+}
