@@ -9,12 +9,6 @@
  */
 package app.share;
 
-import Kc.o_2;
-import Kc.q_2;
-
-import cb.L_2;
-import cb.j_2;
-
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,15 +25,18 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.jdk7.AutoCloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-
-import mb.k_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class DurableCopier {
     public static final DurableCopier instance = new DurableCopier();
@@ -50,7 +47,7 @@ public final class DurableCopier {
      * lowercase hex "sha256". Validation failures come out as IllegalArgumentException carrying a
      * code string.
      */
-    public final synchronized Map copyDraftAttachment(Function0 source, File destination, long size, File root, Function2 publish, Function1 syncDirectory) {
+    public final synchronized Map copyDraftAttachment(Function0 source, File destination, long size, File root, Function2<File, File, Unit> publish, Function1<File, Unit> syncDirectory) {
         try {
             Intrinsics.checkNotNullParameter(source, "source");
             Intrinsics.checkNotNullParameter(destination, "destination");
@@ -68,13 +65,13 @@ public final class DurableCopier {
             File canonicalOwned = root.getCanonicalFile();
             File canonicalTarget = destination.getCanonicalFile();
 
-            if (!q_2.K(canonicalTarget.getPath(), Intrinsics.stringPlus(canonicalOwned.getPath(), File.separator), false, 2, null)) {
+            if (!StringsKt.startsWith(canonicalTarget.getPath(), Intrinsics.stringPlus(canonicalOwned.getPath(), File.separator), false)) {
                 throw new IllegalArgumentException("draft_copy_outside_owned_directory");
             }
 
             // The target, taken against the owned directory, must match one 64-character
             // lowercase-hex directory plus a 64-character lowercase-hex ".bin" name.
-            if (!new o_2("[0-9a-f]{64}/[0-9a-f]{64}\\.bin").d(k_2.w(k_2.z(canonicalTarget, canonicalOwned)))) {
+            if (!new Regex("[0-9a-f]{64}/[0-9a-f]{64}\\.bin").matches(FilesKt.getInvariantSeparatorsPath(FilesKt.relativeTo(canonicalTarget, canonicalOwned)))) {
                 throw new IllegalArgumentException("draft_copy_path_invalid");
             }
 
@@ -131,7 +128,7 @@ public final class DurableCopier {
         if (target.exists()) {
             if (isCopyComplete(target, size, sourceFingerprint)) {
                 syncAndNotifyDirectories(target, sync, owned);
-                return L_2.l(TuplesKt.to("size", size), TuplesKt.to("sha256", sourceFingerprint.getSecond()));
+                return MapsKt.mapOf(TuplesKt.to("size", size), TuplesKt.to("sha256", sourceFingerprint.getSecond()));
             }
 
             throw new IllegalArgumentException("draft_copy_collision");
@@ -209,7 +206,7 @@ public final class DurableCopier {
 
             // A mismatch with the first fingerprint means the source returned different content
             // when it was opened the second time.
-            String copiedDigest = j_2.V(digest.digest(), "", null, null, 0, null, given -> formatCopyDigestByte((Byte) given), 30, null);
+            String copiedDigest = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", given -> formatCopyDigestByte((Byte) given));
             if (!Intrinsics.areEqual(copiedDigest, sourceFingerprint.getSecond())) {
                 throw new IllegalArgumentException("draft_source_changed");
             }
@@ -235,7 +232,7 @@ public final class DurableCopier {
             }
 
             syncAndNotifyDirectories(target, sync, owned);
-            return L_2.l(TuplesKt.to("size", size), TuplesKt.to("sha256", sourceFingerprint.getSecond()));
+            return MapsKt.mapOf(TuplesKt.to("size", size), TuplesKt.to("sha256", sourceFingerprint.getSecond()));
         } finally {
             // Runs on every exit path, so a failed copy leaves no temporary behind. If the
             // temporary is already gone after publish, delete just returns false.
@@ -344,7 +341,7 @@ public final class DurableCopier {
 
         Long size = total;
 
-        String hex = j_2.V(digest.digest(), "", null, null, 0, null, given -> formatDigestByte((Byte) given), 30, null);
+        String hex = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", given -> formatDigestByte((Byte) given));
 
         return TuplesKt.to(size, hex);
     }

@@ -1,18 +1,18 @@
 /*
  * Feeds keyboard animation events into KeyboardInsets. It raises the animating flag when an
- * animation of the W0_2.s_2.b() type is prepared, dispatches on every progress frame, and at the
+ * animation of the Type.ime() type is prepared, dispatches on every progress frame, and at the
  * end lowers the flag and dispatches once more from the root's settled insets.
  */
 package app.share;
 
-import androidx.core.view.B0_2;
-import androidx.core.view.W0_2;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 
-import qb.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class InsetsAnimationCallback extends B0_2.b_2 {
+public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.Callback {
 
     final KeyboardInsets owner;
 
@@ -23,26 +23,26 @@ public final class InsetsAnimationCallback extends B0_2.b_2 {
     }
 
     @Override
-    public void onPrepare(B0_2 animation) {
-        m_2.g(animation, "animation");
-        if ((animation.c() & W0_2.s_2.b()) != 0) {
+    public void onPrepare(WindowInsetsAnimationCompat animation) {
+        Intrinsics.checkNotNullParameter(animation, "animation");
+        if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
             KeyboardInsets.setAnimating(owner, true);
         }
     }
 
     @Override
-    public W0_2 onProgress(W0_2 insets, List animations) {
-        m_2.g(insets, "insets");
-        m_2.g(animations, "animations");
+    public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List animations) {
+        Intrinsics.checkNotNullParameter(insets, "insets");
+        Intrinsics.checkNotNullParameter(animations, "animations");
         // Dispatches on frames of any animation, not only that type.
         KeyboardInsets.dispatchInsets(owner, insets);
         return insets;
     }
 
     @Override
-    public void onEnd(B0_2 animation) {
-        m_2.g(animation, "animation");
-        if ((animation.c() & W0_2.s_2.b()) != 0) {
+    public void onEnd(WindowInsetsAnimationCompat animation) {
+        Intrinsics.checkNotNullParameter(animation, "animation");
+        if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
             KeyboardInsets.setAnimating(owner, false);
             KeyboardInsets.dispatch$default(owner, null, 1, null);
         }

@@ -5,8 +5,6 @@
  */
 package app.share;
 
-import Kc.q_2;
-
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,16 +12,17 @@ import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-
-import qb.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class KeyNavigation {
     private final Function2 emitter;
     private WeakReference focusedField;
 
-    public KeyNavigation(Function2 emit) {
-        m_2.g(emit, "emit");
+    public KeyNavigation(Function2<Integer, String, Unit> emit) {
+        Intrinsics.checkNotNullParameter(emit, "emit");
         this.emitter = emit;
 
         this.focusedField = new WeakReference(null);
@@ -48,8 +47,8 @@ public final class KeyNavigation {
         }
 
         // Arrow keys also fire on auto-repeat; other keys only on the first press
-        if (event.getAction() == 0 && (event.getRepeatCount() == 0 || q_2.K(command, "Arrow", false, 2, (Object) null))) {
-            nav.emitter.A(id, command);
+        if (event.getAction() == 0 && (event.getRepeatCount() == 0 || StringsKt.startsWith(command, "Arrow", false))) {
+            nav.emitter.invoke(id, command);
         }
 
         // Mapped keys are consumed on both press and release, although only presses emit.

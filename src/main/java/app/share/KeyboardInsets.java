@@ -13,21 +13,19 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
-import androidx.core.view.W0_2;
-import androidx.core.view.i0_2;
-
-import bb.t_2;
-
-import cb.L_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
-
-import qb.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyboardInsets {
 
@@ -51,15 +49,15 @@ public final class KeyboardInsets {
      */
     private boolean animating;
 
-    public KeyboardInsets(Function1 emit) {
-        m_2.g(emit, "emit");
+    public KeyboardInsets(Function1<Map<String, Object>, Unit> emit) {
+        Intrinsics.checkNotNullParameter(emit, "emit");
         this.emitter = emit;
 
         KeyboardInsets owner = this;
         layoutListener = () -> onGlobalLayout(owner);
     }
 
-    public static final void dispatchInsets(KeyboardInsets owner, W0_2 insets) {
+    public static final void dispatchInsets(KeyboardInsets owner, WindowInsetsCompat insets) {
         owner.dispatch(insets);
     }
 
@@ -67,10 +65,10 @@ public final class KeyboardInsets {
         owner.animating = animating;
     }
 
-    private static final W0_2 onApplyInsets(
-            KeyboardInsets owner, View view, W0_2 insets) {
-        m_2.g(view, "<unused var>");
-        m_2.g(insets, "insets");
+    private static final WindowInsetsCompat onApplyInsets(
+            KeyboardInsets owner, View view, WindowInsetsCompat insets) {
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         if (!owner.animating) {
             owner.dispatch(insets);
         }
@@ -111,15 +109,15 @@ public final class KeyboardInsets {
                 View probe = new View(activity);
                 probe.setImportantForAccessibility(2);
                 owner.probeView = probe;
-                i0_2.y0(
+                ViewCompat.setOnApplyWindowInsetsListener(
                         probe,
                         (v, insets) -> KeyboardInsets.onApplyInsets(owner, v, insets));
-                i0_2.E0(
+                ViewCompat.setWindowInsetsAnimationCallback(
                         probe,
                         new InsetsAnimationCallback(owner));
                 group.addView(probe, new ViewGroup.LayoutParams(0, 0));
                 group.getViewTreeObserver().addOnGlobalLayoutListener(owner.layoutListener);
-                i0_2.j0(probe);
+                ViewCompat.requestApplyInsets(probe);
             }
             // Forgets the previous payload so that a re-shown target always emits its position at
             // least once.
@@ -168,8 +166,8 @@ public final class KeyboardInsets {
 
         View probe = this.probeView;
         if (probe != null) {
-            i0_2.y0(probe, null);
-            i0_2.E0(probe, null);
+            ViewCompat.setOnApplyWindowInsetsListener(probe, null);
+            ViewCompat.setWindowInsetsAnimationCallback(probe, null);
             ViewParent parent = probe.getParent();
             ViewGroup group = (parent instanceof ViewGroup) ? (ViewGroup) parent : null;
             if (group != null) {
@@ -184,22 +182,22 @@ public final class KeyboardInsets {
     }
 
     // Emits keyboard position for each attached target when it changed; falls back to the root's current insets
-    final void dispatch(W0_2 insets) {
+    final void dispatch(WindowInsetsCompat insets) {
         View root = this.rootGroup;
         if (root != null) {
-            W0_2 latest = insets;
+            WindowInsetsCompat latest = insets;
             if (latest == null) {
-                latest = i0_2.G(root);
+                latest = ViewCompat.getRootWindowInsets(root);
                 if (latest == null) {
                     return;
                 }
             }
 
-            int heightPx = latest.g(W0_2.s_2.b()).d;
+            int heightPx = latest.getInsets(WindowInsetsCompat.Type.ime()).bottom;
 
             // A closing keyboard still counts as visible during its animation until its height
             // reaches zero.
-            boolean visible = heightPx > 0 && (this.animating || latest.t(W0_2.s_2.b()));
+            boolean visible = heightPx > 0 && (this.animating || latest.isVisible(WindowInsetsCompat.Type.ime()));
 
             float density = root.getResources().getDisplayMetrics().density;
 
@@ -225,17 +223,17 @@ public final class KeyboardInsets {
                 // keyboardTop greater than hostBottom means the field ends above the keyboard.
                 float fieldBottom = (location[1] + field.getHeight()) / density;
 
-                Map payload = L_2.l(
-                        t_2.a("tag", tag),
-                        t_2.a("visible", visible),
-                        t_2.a("keyboardTop", (double) rootBottom),
-                        t_2.a("hostBottom", (double) fieldBottom)
+                Map payload = MapsKt.mapOf(
+                        TuplesKt.to("tag", tag),
+                        TuplesKt.to("visible", visible),
+                        TuplesKt.to("keyboardTop", (double) rootBottom),
+                        TuplesKt.to("hostBottom", (double) fieldBottom)
                 );
 
                 Map lastPayload = (Map) lastPayloads.get(tag);
-                if (!m_2.b(lastPayload, payload)) {
+                if (!Intrinsics.areEqual(lastPayload, payload)) {
                     lastPayloads.put(tag, payload);
-                    emitter.b(payload);
+                    emitter.invoke(payload);
                 }
             }
         }
@@ -245,7 +243,7 @@ public final class KeyboardInsets {
      * Bit 1 of mask discards the passed insets, so mask 1 always falls back to the root's current
      * insets.
      */
-    static void dispatch$default(KeyboardInsets owner, W0_2 insets, int mask, Object marker) {
+    static void dispatch$default(KeyboardInsets owner, WindowInsetsCompat insets, int mask, Object marker) {
         if ((mask & 1) != 0) {
             insets = null;
         }

@@ -16,7 +16,7 @@ import java.util.UUID
  * publish receives a finished temporary file and its final path, and syncDirectory runs after each
  * publish or removal; availableBytes and maxBytes bound every copy.
  */
-class ShareImportStore(
+class ShareImportStore @JvmOverloads constructor(
     private val root: File,
     private val publish: (File, File) -> Unit,
     private val syncDirectory: (File) -> Unit,

@@ -9,8 +9,6 @@
  */
 package app.share;
 
-import Kc.d_2;
-
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
@@ -25,13 +23,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.system.Os;
 import android.system.OsConstants;
-
-import bb.B_2;
-import bb.o_2;
-import bb.t_2;
-
-import cb.L_2;
-import cb.q_2;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -48,9 +39,15 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import pb.a_2;
-
-import qb.m_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class ShareReceiver {
     public static final ShareReceiver instance = new ShareReceiver();
@@ -63,7 +60,7 @@ public final class ShareReceiver {
      * Copy-on-write, so a listener added or removed during notifyListeners doesn't disturb the
      * loop that is running.
      */
-    private static final CopyOnWriteArraySet<a_2> listeners = new CopyOnWriteArraySet<>();
+    private static final CopyOnWriteArraySet<Function0<Unit>> listeners = new CopyOnWriteArraySet<>();
     /**
      * Volatile because importSharedFile runs on the executor thread. Set when handleIncomingShare
      * fails, cleared once a receipt is fully accepted, and while set listImports throws.
@@ -81,16 +78,11 @@ public final class ShareReceiver {
      * A listener that throws is caught, so the remaining listeners are still called.
      */
     private final void notifyListeners() {
-        Iterator<a_2> it = listeners.iterator();
+        Iterator<Function0<Unit>> it = listeners.iterator();
         while (it.hasNext()) {
             try {
-                o_2.a_2 companion = o_2.h;
                 it.next().invoke();
-                B_2 unit = B_2.a;
-                o_2.b(unit);
             } catch (Throwable th) {
-                o_2.a_2 companion2 = o_2.h;
-                o_2.b(bb.p.a(th));
             }
         }
     }
@@ -132,13 +124,13 @@ public final class ShareReceiver {
     private final File resolveSafeFile(Context context, File file) throws IOException {
         List<File> externalRoots = getExternalRoots(context);
         ShareSourceGuard shareSourceGuard = ShareSourceGuard.instance;
-        List dataRoots = q_2.e(context.getDataDir());
-        Collection arrayList = new ArrayList(q_2.v(externalRoots, 10));
+        List dataRoots = CollectionsKt.listOf(context.getDataDir());
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(externalRoots, 10));
         Iterator it = externalRoots.iterator();
         while (it.hasNext()) {
             arrayList.add(new File((File) it.next(), "Android"));
         }
-        return shareSourceGuard.resolveAllowedFile(file, externalRoots, q_2.y0(dataRoots, arrayList));
+        return shareSourceGuard.resolveAllowedFile(file, externalRoots, CollectionsKt.plus(dataRoots, arrayList));
     }
 
     /**
@@ -146,9 +138,9 @@ public final class ShareReceiver {
      * files on secondary volumes can be shared too.
      */
     private final List<File> getExternalRoots(Context context) {
-        List roots = q_2.e(Environment.getExternalStorageDirectory());
+        List roots = CollectionsKt.listOf(Environment.getExternalStorageDirectory());
         File[] externalFilesDirs = context.getExternalFilesDirs(null);
-        m_2.f(externalFilesDirs, "getExternalFilesDirs(...)");
+        Intrinsics.checkNotNullExpressionValue(externalFilesDirs, "getExternalFilesDirs(...)");
         ArrayList arrayList = new ArrayList();
         for (File file2 : externalFilesDirs) {
             // Entries in the external files dirs array can be null, and they are skipped.
@@ -156,7 +148,7 @@ public final class ShareReceiver {
                 String absolutePath = file2.getAbsolutePath();
                 if (absolutePath != null) {
                     // The volume root is the part of the app's files dir before "/Android/".
-                    String storageRoot = Kc.q_2.V0(absolutePath, "/Android/", "");
+                    String storageRoot = StringsKt.substringBefore(absolutePath, "/Android/", "");
                     if (storageRoot != null) {
                         // An empty result is dropped rather than turned into a root.
                         if (!(storageRoot.length() > 0)) {
@@ -170,7 +162,7 @@ public final class ShareReceiver {
                 }
             }
         }
-        return q_2.y0(roots, arrayList);
+        return CollectionsKt.plus(roots, arrayList);
     }
 
     /**
@@ -184,8 +176,7 @@ public final class ShareReceiver {
             ShareImportStore shareImportStore2 = importStore;
             if (shareImportStore2 == null) {
                 shareImportStore = new ShareImportStore(new File(context.getFilesDir(), "clai-share-imports"),
-                        (from, to) -> renameFile((File) from, (File) to), directory -> syncDirectory((File) directory),
-                        null, 0L, 24, null);
+                        (from, to) -> renameFile((File) from, (File) to), directory -> syncDirectory((File) directory));
                 importStore = shareImportStore;
             } else {
                 shareImportStore = shareImportStore2;
@@ -198,12 +189,12 @@ public final class ShareReceiver {
      * Os.rename throws a checked ErrnoException, which sneakyThrow passes through the store's
      * callback unchanged.
      */
-    private static final B_2 renameFile(File from, File to) {
+    private static final Unit renameFile(File from, File to) {
         try {
-            m_2.g(from, "from");
-            m_2.g(to, "to");
+            Intrinsics.checkNotNullParameter(from, "from");
+            Intrinsics.checkNotNullParameter(to, "to");
             Os.rename(from.getPath(), to.getPath());
-            return B_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -213,16 +204,16 @@ public final class ShareReceiver {
      * Opens the directory read-only and fsyncs it. The descriptor is closed in finally even when
      * fsync throws.
      */
-    private static final B_2 syncDirectory(File directory) {
+    private static final Unit syncDirectory(File directory) {
         try {
-            m_2.g(directory, "directory");
+            Intrinsics.checkNotNullParameter(directory, "directory");
             FileDescriptor open = Os.open(directory.getPath(), OsConstants.O_RDONLY, 0);
             try {
                 Os.fsync(open);
             } finally {
                 Os.close(open);
             }
-            return B_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -262,17 +253,17 @@ public final class ShareReceiver {
         // Intent data is used only when nothing else was found, and only with a content or file
         // scheme.
         if (uris.isEmpty()) {
-            List schemes = q_2.n("content", "file");
+            List schemes = CollectionsKt.listOf("content", "file");
             Uri data = intent.getData();
             String scheme = data != null ? data.getScheme() : null;
-            if (q_2.X(schemes, scheme)) {
+            if (CollectionsKt.contains(schemes, scheme)) {
                 Uri data2 = intent.getData();
                 if (data2 != null) {
                     uris.add(data2);
                 }
             }
         }
-        return q_2.O0(uris);
+        return CollectionsKt.toList(uris);
     }
 
     /**
@@ -294,7 +285,7 @@ public final class ShareReceiver {
                 File file = instance.resolveFile(context, uri);
                 if (file != null) {
                     String fileName = file.getName();
-                    m_2.f(fileName, "getName(...)");
+                    Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
                     name = fileName;
                     size = file.length();
                 }
@@ -309,7 +300,7 @@ public final class ShareReceiver {
                             int columnIndex = cursor.getColumnIndex("_display_name");
                             if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
                                 String string = cursor.getString(columnIndex);
-                                m_2.f(string, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                                 name = string;
                             }
                             int columnIndex2 = cursor.getColumnIndex("_size");
@@ -323,12 +314,12 @@ public final class ShareReceiver {
                             }
                         }
                     } catch (Throwable th2) {
-                        mb.c_2.a(cursor, th2);
+                        CloseableKt.closeFinally(cursor, th2);
                         throw th2;
                     }
                     // The cursor is closed on the normal path here and on the failure path in the
                     // catch above.
-                    mb.c_2.a(cursor, null);
+                    CloseableKt.closeFinally(cursor, null);
                 }
             } catch (Throwable th3) {
                 // keep the name and size found so far
@@ -342,7 +333,7 @@ public final class ShareReceiver {
                 // keep the intent's type
             }
             shareImportStore.copyPayload(importId, name,
-                    !m_2.b(type, "*/*") && Kc.q_2.P(type, '/', false, 2, null) ? type : "application/octet-stream",
+                    !Intrinsics.areEqual(type, "*/*") && StringsKt.contains(type, '/', false) ? type : "application/octet-stream",
                     size, () -> openImportStream(context, uri));
         } finally {
             // Runs even when the copy throws, so listeners still see the entry's new status.
@@ -379,7 +370,7 @@ public final class ShareReceiver {
                     if (authority == null) {
                         throw new IllegalArgumentException("share_file_required");
                     }
-                    String providerAuthority = Kc.q_2.S0(authority, '@', null, 2, null);
+                    String providerAuthority = StringsKt.substringAfterLast(authority, '@', authority);
                     ProviderInfo resolveContentProvider = context.getPackageManager().resolveContentProvider(providerAuthority, 0);
                     ShareSourceGuard shareSourceGuard = ShareSourceGuard.instance;
                     String str = resolveContentProvider != null ? resolveContentProvider.packageName : null;
@@ -393,7 +384,7 @@ public final class ShareReceiver {
                         valueOf = null;
                     }
                     String packageName = context.getPackageName();
-                    m_2.f(packageName, "getPackageName(...)");
+                    Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                     shareSourceGuard.rejectOwnProvider(str, valueOf, packageName, context.getApplicationInfo().uid);
                     return null;
                 }
@@ -418,21 +409,21 @@ public final class ShareReceiver {
      * until a later receipt succeeds.
      */
     public final List<Map<String, Object>> listImports(Context context) {
-        m_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Exception exc = pendingError;
         if (exc != null) {
             throw new IllegalStateException("share_receive_failed", exc);
         }
         Iterable listItems = getImportStore(context).listItems();
-        ArrayList<Map<String, Object>> arrayList = new ArrayList<>(q_2.v(listItems, 10));
+        ArrayList<Map<String, Object>> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listItems, 10));
         Iterator it = listItems.iterator();
         while (it.hasNext()) {
             ShareImportStore.Item item = (ShareImportStore.Item) it.next();
-            Map entry = L_2.m(t_2.a("shareImportId", item.getImportId()), t_2.a("name", item.getName()), t_2.a("mime", item.getMime()), t_2.a("size", item.getSize()), t_2.a("status", item.getStatus()));
+            Map entry = MapsKt.mutableMapOf(TuplesKt.to("shareImportId", item.getShareImportId()), TuplesKt.to("name", item.getName()), TuplesKt.to("mime", item.getMime()), TuplesKt.to("size", item.getSize()), TuplesKt.to("status", item.getStatus()));
             String path = item.getPath();
             if (path != null) {
                 path = Uri.fromFile(new File(path)).toString();
-                m_2.f(path, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(path, "toString(...)");
                 entry.put("uri", path);
             }
             String error = item.getError();
@@ -448,19 +439,19 @@ public final class ShareReceiver {
      * Acknowledges the given ids in the store, then notifies so listeners reload the list.
      */
     public final void discardImports(Context context, List<String> ids) {
-        m_2.g(context, "context");
-        m_2.g(ids, "ids");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         getImportStore(context).acknowledge(ids);
         notifyListeners();
     }
 
-    public final void addListener(a_2 listener) {
-        m_2.g(listener, "listener");
+    public final void addListener(Function0<Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.add(listener);
     }
 
-    public final void removeListener(a_2 listener) {
-        m_2.g(listener, "listener");
+    public final void removeListener(Function0<Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);
     }
 
@@ -470,13 +461,13 @@ public final class ShareReceiver {
      * intent came from history and the task matches; otherwise a fresh UUID.
      */
     public final void handleIncomingShare(Activity activity, Intent intent, boolean isNewIntent, boolean reuseStoredBatch) {
-        m_2.g(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (intent != null) {
-            boolean isSendAction = q_2.X(q_2.n("android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE"), intent.getAction());
+            boolean isSendAction = CollectionsKt.contains(CollectionsKt.listOf("android.intent.action.SEND", "android.intent.action.SEND_MULTIPLE"), intent.getAction());
             boolean isSharingLink = false;
-            if (m_2.b(intent.getAction(), "android.intent.action.VIEW")) {
+            if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
                 Uri data = intent.getData();
-                isSharingLink = m_2.b(data != null ? data.getHost() : null, "expo-sharing");
+                isSharingLink = Intrinsics.areEqual(data != null ? data.getHost() : null, "expo-sharing");
             }
             if (isSendAction || isSharingLink) {
                 Context applicationContext = activity.getApplicationContext();
@@ -494,7 +485,7 @@ public final class ShareReceiver {
                         boolean mayReuse = reuseStoredBatch || launchedFromHistory;
                         if ((mayReuse ? str : null) == null) {
                             batch = UUID.randomUUID().toString();
-                            m_2.f(batch, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(batch, "toString(...)");
                         } else {
                             batch = str;
                         }
@@ -508,7 +499,7 @@ public final class ShareReceiver {
                         activity.setIntent(intent);
                     }
                     // This batch was already taken in completely; don't import it twice.
-                    if (!isNewIntent && m_2.b(str, batch) && sharedPreferences.getBoolean("accepted", false)) {
+                    if (!isNewIntent && Intrinsics.areEqual(str, batch) && sharedPreferences.getBoolean("accepted", false)) {
                         return;
                     }
                     // The receipt is written with accepted false before any entry exists. commit
@@ -518,7 +509,7 @@ public final class ShareReceiver {
                     }
                     ShareImportStore importStore2 = getImportStore(applicationContext);
                     List<Uri> extractShareUris = extractShareUris(new Intent(intent));
-                    ArrayList<String> errors = new ArrayList<>(q_2.v(extractShareUris, 10));
+                    ArrayList<String> errors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(extractShareUris, 10));
                     // Each URI is checked before any copying. The exception message becomes that
                     // entry's error, and share_source_unavailable stands in when the message is
                     // null.
@@ -536,17 +527,17 @@ public final class ShareReceiver {
                         errors.add(message);
                     }
                     // Without any source, one failed entry still records the share.
-                    List<Uri> entries = extractShareUris.isEmpty() ? q_2.e(null) : extractShareUris;
-                    ArrayList<String> importIds = new ArrayList<>(q_2.v(entries, 10));
+                    List<Uri> entries = extractShareUris.isEmpty() ? CollectionsKt.listOf((Uri) null) : extractShareUris;
+                    ArrayList<String> importIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
                     int i = 0;
                     for (Uri uri : entries) {
                         // Import ids are name-based UUIDs of "batch:index". A batch "X" therefore
                         // always gives its second URI the id built from "X:1", so handling the
                         // same batch again reuses the ids.
-                        byte[] bytes = (batch + ":" + i).getBytes(d_2.b);
-                        m_2.f(bytes, "getBytes(...)");
+                        byte[] bytes = (batch + ":" + i).getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         String importId = UUID.nameUUIDFromBytes(bytes).toString();
-                        m_2.f(importId, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(importId, "toString(...)");
                         String source = uri != null ? uri.toString() : null;
                         if (source == null) {
                             source = "";

@@ -7,14 +7,13 @@
  */
 package app.share;
 
-import Kc.q_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import qb.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ShareSourceGuard {
     public static final ShareSourceGuard instance = new ShareSourceGuard();
@@ -27,10 +26,10 @@ public final class ShareSourceGuard {
      * separator, /storage/emulated0 is not inside /storage/emulated.
      */
     private final boolean isWithin(File file, File root) {
-        if (!m_2.b(file, root)) {
+        if (!Intrinsics.areEqual(file, root)) {
             String path = file.getPath();
-            m_2.f(path, "getPath(...)");
-            if (!q_2.K(path, root.getPath() + File.separator, false, 2, null)) {
+            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
+            if (!StringsKt.startsWith(path, root.getPath() + File.separator, false)) {
                 return false;
             }
         }
@@ -38,17 +37,17 @@ public final class ShareSourceGuard {
     }
 
     public final void rejectOwnProvider(String providerPackage, Integer providerUid, String appPackage, int appUid) {
-        m_2.g(appPackage, "appPackage");
+        Intrinsics.checkNotNullParameter(appPackage, "appPackage");
         // A uid match also catches a provider from another package that runs under the app's uid.
-        if (m_2.b(providerPackage, appPackage) || (providerUid != null && providerUid.intValue() == appUid)) {
+        if (Intrinsics.areEqual(providerPackage, appPackage) || (providerUid != null && providerUid.intValue() == appUid)) {
             throw new IllegalArgumentException("share_private_source_forbidden");
         }
     }
 
     public final File resolveAllowedFile(File file, List<File> publicRoots, List<File> privateRoots) throws IOException {
-        m_2.g(file, "file");
-        m_2.g(publicRoots, "publicRoots");
-        m_2.g(privateRoots, "privateRoots");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(publicRoots, "publicRoots");
+        Intrinsics.checkNotNullParameter(privateRoots, "privateRoots");
         // Canonical form resolves symlinks and "..", so a path like
         // /storage/emulated/0/../../data/x is judged by where it really points.
         File canonicalFile = file.getCanonicalFile();
@@ -57,11 +56,11 @@ public final class ShareSourceGuard {
             Iterator<File> it = privateRoots.iterator();
             while (it.hasNext()) {
                 ShareSourceGuard shareSourceGuard = instance;
-                m_2.d(canonicalFile);
+                Intrinsics.checkNotNull(canonicalFile);
                 // Each root is canonicalized too, so both sides of the prefix check use the same
                 // form.
                 File canonicalRoot = it.next().getCanonicalFile();
-                m_2.f(canonicalRoot, "getCanonicalFile(...)");
+                Intrinsics.checkNotNullExpressionValue(canonicalRoot, "getCanonicalFile(...)");
                 if (!shareSourceGuard.isWithin(canonicalFile, canonicalRoot)) {
                     continue;
                 } else {
@@ -73,11 +72,11 @@ public final class ShareSourceGuard {
             Iterator<File> it2 = publicRoots.iterator();
             while (it2.hasNext()) {
                 ShareSourceGuard shareSourceGuard2 = instance;
-                m_2.d(canonicalFile);
+                Intrinsics.checkNotNull(canonicalFile);
                 File canonicalRoot = it2.next().getCanonicalFile();
-                m_2.f(canonicalRoot, "getCanonicalFile(...)");
+                Intrinsics.checkNotNullExpressionValue(canonicalRoot, "getCanonicalFile(...)");
                 if (shareSourceGuard2.isWithin(canonicalFile, canonicalRoot)) {
-                    m_2.d(canonicalFile);
+                    Intrinsics.checkNotNull(canonicalFile);
                     return canonicalFile;
                 }
             }
