@@ -14,8 +14,8 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.system.Os
 import android.util.AtomicFile
-import transfer.PartUploadState
 import app.share.SlotAllocator
+import app.share.SlotState
 import app.share.TransferStateMapper
 import app.share.TransferStatus
 import java.io.BufferedReader
@@ -278,11 +278,11 @@ class HeavyUploadManager(
       }
       val parts = state.optJSONObject("parts") ?: JSONObject()
       // Part keys that are not numbers are ignored.
-      val allocator = SlotAllocator(PartUploadState(id, record.getInt("partCount"))).withServerConfirmed(
+      val allocator = SlotAllocator(SlotState(id, record.getInt("partCount"))).withServerConfirmed(
         parts.keys().asSequence().mapNotNull { it.toIntOrNull() }.toList()
       )
       var uploaded = 0L
-      for (slot in allocator.state.slots) {
+      for (slot in allocator.state.serverConfirmed) {
         // Each slot counts as a full part except the last. For example, with total 10,000,000 and
         // partBytes 4,194,304, slot 2 adds 10,000,000 − 8,388,608 = 1,611,392.
         uploaded += minOf(partBytes, total - slot.toInt() * partBytes)
@@ -292,7 +292,7 @@ class HeavyUploadManager(
       // The status is checked again after the network calls. continue goes back to the top, which
       // handles cancelling or returns.
       if (getRecordStatus(id) != "running") continue
-      if (state_str == "complete" || allocator.state.status == "complete") {
+      if (state_str == "complete" || allocator.state.localState == "complete") {
         if (state_str != "complete") {
           // The complete endpoint is called only when all parts are done locally but the server
           // has not yet reported complete.
@@ -363,7 +363,7 @@ class HeavyUploadManager(
     return try {
       val state = checkResponse(sendRequest(base.resolve("/api/v1/mobile/heavy-transfers/$id"), "GET", buildAuthPair(id, record))).getJSONObject("transfer")
       val state_str = state.optString("state")
-      when (TransferStateMapper.parseTransferState(state_str)) {
+      when (TransferStateMapper.instance.parseTransferState(state_str)) {
         TransferStatus.CANCELLED -> {
           stopWithError(id, "transfer_cancelled")
           true
@@ -403,7 +403,7 @@ class HeavyUploadManager(
   // A cancelled, expired or revoked mapping stops the transfer and deletes its files. Any other
   // mapping pauses it with the server's code, but only if it is still running.
   private fun handleFailure(id: String, failure: HeavyHttpException): Boolean {
-    when (TransferStateMapper.mapErrorCode(failure.statusCode, failure.code)) {
+    when (TransferStateMapper.instance.mapErrorCode(failure.statusCode, failure.code)) {
       TransferStatus.CANCELLED -> stopWithError(id, "transfer_cancelled")
       TransferStatus.EXPIRED -> stopWithError(id, "transfer_expired")
       TransferStatus.REVOKED -> stopWithError(id, "device_binding_revoked")
