@@ -88,13 +88,13 @@ internal class AssetRangeCache(
                                 val input = BufferedInputStream(socket.getInputStream())
                                 val output = BufferedOutputStream(socket.getOutputStream(), 32 * 1024)
                                 val requestLine =
-                                    readLine(input).split(*charArrayOf())
+                                    readLine(input).split(' ')
                                 if (requestLine.size != 3) return@execute
                                 if (requestLine[0] != "GET" && requestLine[0] != "HEAD") {
                                     writeResponse(output, 405, 0)
                                     return@execute
                                 }
-                                val target = requestLine[1].substringBefore('?').split(*charArrayOf())
+                                val target = requestLine[1].substringBefore('?').split('/')
                                 if (target.size != 3 || target[1] != pathToken) {
                                     writeResponse(output, 404, 0)
                                     return@execute
@@ -195,7 +195,7 @@ internal class AssetRangeCache(
     }
 
     fun createStream(assetId: String, size: Long, mime: String): Map<String, String> {
-        if (!assetId.matches(Regex("")) || size < 0) {
+        if (!assetId.matches(Regex("[0-9a-f]{64}")) || size < 0) {
             throw IllegalArgumentException("invalid_asset")
         }
         val streamId = UUID.randomUUID().toString()

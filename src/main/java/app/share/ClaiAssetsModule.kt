@@ -2,7 +2,7 @@
  * Bridges JavaScript calls to native file, crypto, upload and input helpers, and sends events back
  * through four named channels. Every path a caller passes goes through resolveAssetFile, so reads
  * and writes stay inside the app's files or cache directories. Streaming uses one lazily created
- * AssetServer, guarded by the module's monitor: it asks JavaScript for bytes with chunkRequest
+ * AssetRangeCache, guarded by the module's monitor: it asks JavaScript for bytes with chunkRequest
  * events, JavaScript answers through replyChunk, and setRangeCacheOwner or OnDestroy closes it.
  * Durable writes flush with fsync and swap files into place by rename.
  */
@@ -50,7 +50,7 @@ class ClaiAssetsModule : Module() {
    * Null until the first openStream call. It is reset to null when an owner claim runs its
    * callback or the module is destroyed, and it is only replaced under synchronized(this).
    */
-  private var rangeCache: AssetServer? = null
+  private var rangeCache: AssetRangeCache? = null
 
   private fun getRangeCacheDir(): File {
     val context = requireNotNull(appContext.reactContext)
@@ -61,11 +61,11 @@ class ClaiAssetsModule : Module() {
    * Built inside the lock, so concurrent openStream calls share one server instead of each
    * creating their own.
    */
-  private fun obtainRangeCache(): AssetServer {
+  private fun obtainRangeCache(): AssetRangeCache {
     synchronized(this) {
       var server = rangeCache
       if (server == null) {
-        server = AssetServer(getRangeCacheDir()) { payload ->
+        server = AssetRangeCache(getRangeCacheDir()) { payload ->
           sendEvent("chunkRequest", payload)
         }
         rangeCache = server
@@ -79,7 +79,7 @@ class ClaiAssetsModule : Module() {
     Events("chunkRequest", "appMentionKey", "keyboardDockFrame", "shareImportsChanged")
 
     OnCreate {
-      ShareReceiver.addListener(shareImportsNotifier)
+      ShareReceiver.instance.addListener(shareImportsNotifier)
     }
 
     AsyncFunction("startHeavyUpload") { configuration: String, id: String ->
@@ -120,12 +120,12 @@ class ClaiAssetsModule : Module() {
 
     AsyncFunction("listShareImports") {
       val context = requireNotNull(appContext.reactContext)
-      ShareReceiver.listImports(context)
+      ShareReceiver.instance.listImports(context)
     }
 
     AsyncFunction("acknowledgeShareImports") { ids: List<String> ->
       val context = requireNotNull(appContext.reactContext)
-      ShareReceiver.discardImports(context, ids)
+      ShareReceiver.instance.discardImports(context, ids)
     }
 
     AsyncFunction("setKeyboardDock") { targetTag: Int, enabled: Boolean ->
@@ -140,7 +140,7 @@ class ClaiAssetsModule : Module() {
     // can't be handed out at the same moment.
     AsyncFunction("setRangeCacheOwner") { owner: String? ->
       synchronized(this@ClaiAssetsModule) {
-        AssetServer.support.claim(getRangeCacheDir(), owner) {
+        AssetRangeCache.prepareDirectory(getRangeCacheDir(), owner) {
           rangeCache?.close()
           rangeCache = null
         }
@@ -190,7 +190,7 @@ class ClaiAssetsModule : Module() {
         throw IllegalArgumentException("draft_attachment_size")
       }
       val context = requireNotNull(appContext.reactContext)
-      // Passed as a factory, so DraftCopier opens the stream when it needs it.
+      // Passed as a factory, so DurableCopier opens the stream when it needs it.
       val source: () -> InputStream = when {
         fileUri.startsWith("content:") -> {
           val uri = Uri.parse(fileUri)
@@ -209,7 +209,7 @@ class ClaiAssetsModule : Module() {
       }
       // The arguments are the source, the checked target, the expected length, a staging directory
       // under filesDir, a rename function and a directory-sync function.
-      DraftCopier.copyDraftAttachment(
+      DurableCopier.instance.copyDraftAttachment(
         source,
         resolveAssetFile(targetUri),
         size.toLong(),
@@ -302,7 +302,7 @@ class ClaiAssetsModule : Module() {
     }
 
     OnDestroy {
-      ShareReceiver.removeListener(shareImportsNotifier)
+      ShareReceiver.instance.removeListener(shareImportsNotifier)
       // Tag 0 with false releases the mention key binding.
       appMentionEmitter.bindTarget(appContext.currentActivity, 0, false)
       keyboardDockEmitter.reset(appContext.currentActivity)

@@ -5,7 +5,10 @@
 package com.pelretor.app
 
 import android.os.Build
+import android.content.Intent
 import android.os.Bundle
+
+import app.share.ShareReceiver
 
 import com.facebook.react.defaults.a_2
 import com.facebook.react.defaults.b_2
@@ -34,6 +37,12 @@ class MainActivity : o_2() {
   override fun onCreate(savedInstanceState: Bundle?) {
     setTheme(ThemeIds.themeResourceId)
     super.onCreate(null)
+    ShareReceiver.instance.handleIncomingShare(this, intent, false, savedInstanceState != null)
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    ShareReceiver.instance.handleIncomingShare(this, intent, true, false)
   }
 
   override fun a() {
