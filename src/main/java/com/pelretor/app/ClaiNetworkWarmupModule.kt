@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import network.AppHttp
+import v5.AppHttp
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.EventListener
@@ -322,7 +322,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
                                 .put("endedAt", System.currentTimeMillis())
                                 .put("failed", error)
                                 .put("cancelled", cancelled)
-                                .put("networkGeneration", NetworkLifecycle.getGeneration())
+                                .put("networkGeneration", NetworkLifecycle.generation)
                                 .toString(),
                         )
                     }
@@ -517,7 +517,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
                 return
             }
             // A backgrounded process must not open a new stream.
-            if (!NetworkLifecycle.isActive) {
+            if (!NetworkLifecycle.active) {
                 fail(stream, "native_stream_background")
                 return
             }
@@ -651,11 +651,11 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
      */
     @ReactMethod(isBlockingSynchronousMethod = true)
     fun getProof(): WritableMap {
-        val proof = NetworkLifecycle.getProof()
+        val proof = NetworkLifecycle.proof
         val map = Arguments.createMap()
         map.putBoolean("ok", proof.ok)
         map.putDouble("endedAt", proof.endedAt.toDouble())
-        map.putBoolean("foreground", NetworkLifecycle.isActive)
+        map.putBoolean("foreground", NetworkLifecycle.active)
         map.putBoolean("qaTracingAllowed", qaTracingAllowed())
         if (qaTracingAllowed()) {
             map.putDouble("contentHashSuccessCalls", contentHashSuccessCalls.get().toDouble())
@@ -663,21 +663,21 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
             map.putDouble("contentReadHashSuccessCalls", contentReadHashSuccessCalls.get().toDouble())
             map.putDouble("contentReadHashFailureCalls", contentReadHashFailureCalls.get().toDouble())
         }
-        map.putDouble("foregroundAt", NetworkLifecycle.getConnectedAt().toDouble())
-        map.putDouble("networkGeneration", NetworkLifecycle.getGeneration().toDouble())
-        map.putDouble("lifecycleGeneration", NetworkLifecycle.getIdleGeneration().toDouble())
+        map.putDouble("foregroundAt", NetworkLifecycle.connectedAt.toDouble())
+        map.putDouble("networkGeneration", NetworkLifecycle.generation.toDouble())
+        map.putDouble("lifecycleGeneration", NetworkLifecycle.idleGeneration.toDouble())
         // Monotonic clock, not a wall-clock timestamp.
-        map.putDouble("monotonicNow", NetworkLifecycle.elapsedRealtimeNow().toDouble())
-        map.putDouble("poolResetAt", NetworkLifecycle.getLastResetAt().toDouble())
+        map.putDouble("monotonicNow", NetworkLifecycle.elapsedRealtime().toDouble())
+        map.putDouble("poolResetAt", NetworkLifecycle.lastResetAt.toDouble())
         map.putString("lanBaseUrl", proof.lanBaseUrl)
         map.putString("nonce", proof.nonce)
-        map.putInt("webViewsPaused", NetworkLifecycle.getPausedWebViews())
-        map.putInt("webViewsResumed", NetworkLifecycle.getResumedWebViews())
-        map.putDouble("cloudWarmAt", NetworkLifecycle.getLastProbeAt().toDouble())
-        map.putBoolean("cloudWarmOk", NetworkLifecycle.getIsProbeSucceeded())
-        map.putDouble("applicationStartedAt", NetworkLifecycle.getApplicationStartedAt().toDouble())
-        map.putDouble("rtcInitStartedAt", WebRTCPackage.moduleStartTime.toDouble())
-        map.putDouble("rtcInitFinishedAt", WebRTCPackage.moduleEndTime.toDouble())
+        map.putInt("webViewsPaused", NetworkLifecycle.pausedWebViews)
+        map.putInt("webViewsResumed", NetworkLifecycle.resumedWebViews)
+        map.putDouble("cloudWarmAt", NetworkLifecycle.lastProbeAt.toDouble())
+        map.putBoolean("cloudWarmOk", NetworkLifecycle.probeSucceeded)
+        map.putDouble("applicationStartedAt", NetworkLifecycle.applicationStartedAt.toDouble())
+        map.putDouble("rtcInitStartedAt", WebRTCPackage.getModuleStartTime().toDouble())
+        map.putDouble("rtcInitFinishedAt", WebRTCPackage.getModuleEndTime().toDouble())
         return map
     }
 
@@ -858,7 +858,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
     fun openDcStream(key: String, peerId: Int, tag: String, json: String): Boolean {
         synchronized(dcStreams) {
             // Registration and send share the lock held by closeAllStreams.
-            if (!NetworkLifecycle.isActive) return false
+            if (!NetworkLifecycle.active) return false
             val module = context.getNativeModule(WebRTCModule::class.java) ?: return false
             dcStreams[key] = DcStream(peerId, tag, JSONObject(json).getString("request_id"))
             module.dataChannelSend(peerId, tag, json, "text")
@@ -982,16 +982,16 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
     @ReactMethod(isBlockingSynchronousMethod = true)
     fun getLifecycleProof(): WritableMap {
         val proof = Arguments.createMap()
-        proof.putDouble("generation", NetworkLifecycle.getIdleGeneration().toDouble())
-        proof.putBoolean("foreground", NetworkLifecycle.isActive)
-        proof.putDouble("monotonicNow", NetworkLifecycle.elapsedRealtimeNow().toDouble())
+        proof.putDouble("generation", NetworkLifecycle.idleGeneration.toDouble())
+        proof.putBoolean("foreground", NetworkLifecycle.active)
+        proof.putDouble("monotonicNow", NetworkLifecycle.elapsedRealtime().toDouble())
         proof.putString("clockSource", "android-elapsed-realtime")
         proof.putDouble("resolutionMs", 1.0)
-        if (NetworkLifecycle.getConnectedElapsed() > 0L) {
-            proof.putDouble("foregroundMonotonic", NetworkLifecycle.getConnectedElapsed().toDouble())
+        if (NetworkLifecycle.connectedElapsed > 0L) {
+            proof.putDouble("foregroundMonotonic", NetworkLifecycle.connectedElapsed.toDouble())
         }
-        if (NetworkLifecycle.getStartedElapsed() > 0L) {
-            proof.putDouble("applicationStartedMonotonic", NetworkLifecycle.getStartedElapsed().toDouble())
+        if (NetworkLifecycle.startedElapsed > 0L) {
+            proof.putDouble("applicationStartedMonotonic", NetworkLifecycle.startedElapsed.toDouble())
         }
         proof.putDouble("backgroundGraceMs", 15000.0)
         return proof
