@@ -44,7 +44,9 @@ class RangeCacheStreamTest {
       assertArrayEquals(data.copyOfRange(32_000, 34_000), body)
     }
     assertEquals(2, answered)
-    val stats = s.assets("stats") as Map<*, *>
+    var stats = s.assets("stats") as Map<*, *>
+    // The server counts bytes after writing them, so the client may have them first.
+    repeat(200) { if (stats["bytes"] != 4000L) stats = s.pass(10).let { s.assets("stats") as Map<*, *> } }
     assertEquals(listOf<Any>(2L, 4000L, 2L, 2L, 0), listOf("requests", "bytes", "hits", "misses", "pending").map { stats[it] })
 
     s.assets("closeStream", stream["streamId"])
