@@ -142,11 +142,11 @@ class HeavyUploadManager(
   fun getRecordStatus(id: String): String? =
     synchronized(LOCK) { runCatching { readRecord(id).getString("status") }.getOrNull() }
 
-  // Every status except stopped becomes cancelling. The restarted service then sends the DELETE
-  // from runUpload.
+  // Every status except stopped and complete becomes cancelling. The restarted service then sends
+  // the DELETE from runUpload.
   fun cancel(id: String) {
     updateRecord(id) {
-      if (it.getString("status") != "stopped") {
+      if (it.getString("status") !in listOf("stopped", "complete")) {
         it.put("status", "cancelling").remove("error")
       }
     }

@@ -53,6 +53,10 @@ class HeavyUploadTest {
     assertEquals(10_000_000L, s.query(id)["uploadedBytes"])
     assertEquals(3, s.server.parts(id))
     assertArrayEquals(bytes, s.server.assembled(id))
+    // A finished transfer has no token left to cancel with, so cancel leaves it complete.
+    s.call("ClaiAssets", "cancelHeavyUpload", JSONArray(listOf(id)))
+    s.pass(500)
+    assertEquals("complete", s.query(id)["status"])
   }
 
   @Test
