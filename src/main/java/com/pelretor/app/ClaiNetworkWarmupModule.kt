@@ -280,13 +280,14 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
             } else {
                 (body ?: "").toRequestBody(contentType.toMediaType())
             }
-            // The budget is clamped to between 1 ms and 120 s (300000 becomes 120000). It is
-            // applied to connect and read separately, so each phase gets the full amount.
+            // The budget is clamped to between 1 ms and 120 s (300000 becomes 120000). It bounds
+            // the whole call, body included, as well as connect and each read.
             val effectiveTimeout = timeoutMs.coerceIn(1L, 120_000L)
             val request2 = request.method(method, bodyValue).build()
             val client2 = httpClient.newBuilder()
                 .connectTimeout(effectiveTimeout, TimeUnit.MILLISECONDS)
                 .readTimeout(effectiveTimeout, TimeUnit.MILLISECONDS)
+                .callTimeout(effectiveTimeout, TimeUnit.MILLISECONDS)
             // Timing is captured only for paths containing /rtc/offer; a phase timestamp stays 0
             // when the call ended before that phase was reached.
             if (request2.url.encodedPath.contains("/rtc/offer")) {

@@ -51,8 +51,11 @@ fun Session.probeLan() {
   until { proof()["ok"] == true }
 }
 
-/** Loopback server writing reply to each connection (null: never answers) and keeping it open. */
-class RawServer(reply: String?) : Closeable {
+/**
+ * Loopback server writing reply to each connection (null: never answers), a byte each gapMs when
+ * gapMs is set, and keeping it open.
+ */
+class RawServer(reply: String?, private val gapMs: Long = 0) : Closeable {
   private val socket = ServerSocket(0, 128, InetAddress.getLoopbackAddress())
   private val open = mutableListOf<Socket>()
   val url = "http://127.0.0.1:${socket.localPort}"
@@ -63,7 +66,14 @@ class RawServer(reply: String?) : Closeable {
       while (true) {
         val client = try { socket.accept() } catch (_: Exception) { break }
         synchronized(open) { open += client }
-        if (bytes != null) thread(isDaemon = true) { runCatching { client.getOutputStream().run { write(bytes); flush() } } }
+        if (bytes != null) thread(isDaemon = true) {
+          runCatching {
+            client.getOutputStream().run {
+              if (gapMs == 0L) write(bytes) else bytes.forEach { write(it.toInt()); flush(); Thread.sleep(gapMs) }
+              flush()
+            }
+          }
+        }
       }
     }
   }

@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -39,6 +40,17 @@ class WarmupRulesTest {
     s.warm("streamOpenBudgeted", "c", url, JSONObject(), past)
     assertEquals(listOf("c"), s.named("clai.sse.ready"))
     assertEquals(listOf("error" to "native_stream_open_timeout"), s.drain("c", 1))
+  }
+
+  @Test
+  fun budgetBoundsTheWholeCall() = Session.launch().use { s ->
+    // Each byte comes well within the read timeout, but the whole reply takes about 4 s.
+    RawServer("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", 100).use { slow ->
+      val started = System.currentTimeMillis()
+      val refused = s.refusal("httpRequestBudgeted", "slow", slow.url, "GET", JSONObject(), null, started + 1000)
+      assertEquals("http_failed", refused.code)
+      assertTrue(System.currentTimeMillis() - started < 2500)
+    }
   }
 
   @Test
