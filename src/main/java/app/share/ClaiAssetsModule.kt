@@ -171,8 +171,9 @@ class ClaiAssetsModule : Module() {
     AsyncFunction("hashFile") { fileUri: String ->
       val digest = MessageDigest.getInstance("SHA-256")
       val file = resolveAssetFile(fileUri)
-      // Flushes the file to disk before it is read, so the hash covers what storage holds.
-      RandomAccessFile(file, "rw").use { durable -> durable.fd.sync() }
+      // Flushes the file to disk before it is read, so the hash covers what storage holds. A
+      // missing file fails here rather than being created.
+      RandomAccessFile(file, "r").use { durable -> durable.fd.sync() }
       file.inputStream().use { input ->
         val buffer = ByteArray(256 * 1024)
         while (true) {
