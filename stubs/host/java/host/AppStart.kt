@@ -19,8 +19,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import com.facebook.react.u_2
-import com.facebook.react.x_2
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
 import com.pelretor.app.MainActivity
 import java.io.File
 import java.time.Duration
@@ -52,7 +52,7 @@ class AppStart {
 class Session private constructor(val server: BackendServer) : AutoCloseable {
   val app = RuntimeEnvironment.getApplication()
   val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
-  val host: x_2 = (app as u_2).b()
+  val host: ReactHost = (app as ReactApplication).getReactHost()
   val events = mutableListOf<Pair<String, Any?>>()
   private var last: Any? = null
   private val services = HashMap<String, ServiceController<out Service>>()

@@ -5,16 +5,17 @@
  */
 package com.pelretor.app
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class AppPackage : a_2() {
+class AppPackage : BaseReactPackage() {
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
         if (name == "ClaiNetworkWarmup") ClaiNetworkWarmupModule(reactContext) else null
 
-    override fun getReactModuleInfoProvider(): l5.a_2 = l5.a_2 {
+    override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
         mapOf(
             "ClaiNetworkWarmup" to ReactModuleInfo(
                 "ClaiNetworkWarmup",

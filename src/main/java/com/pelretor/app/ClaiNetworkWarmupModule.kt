@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import v5.AppHttp
+import com.facebook.react.modules.network.OkHttpClientProvider
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.EventListener
@@ -186,11 +186,11 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
     }
 
     /**
-     * Shares AppHttp's base configuration with the HTTP cache disabled; used only for event
-     * streams.
+     * Shares OkHttpClientProvider's base configuration with the HTTP cache disabled; used only for
+     * event streams.
      */
     private val client by lazy {
-        AppHttp.shared()
+        OkHttpClientProvider.getOkHttpClient()
             .newBuilder()
             .cache(null)
             // Event streams stay open indefinitely, so reads never time out.
@@ -239,7 +239,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
      * Base client without a cache; each request derives its own builder from it to set timeouts.
      */
     private val httpClient by lazy {
-        AppHttp.shared().newBuilder().cache(null).build()
+        OkHttpClientProvider.getOkHttpClient().newBuilder().cache(null).build()
     }
 
     /**

@@ -1,5 +1,6 @@
 /*
- * Hosts the JavaScript component "main" through the delegate built in k0, sets the theme before
+ * Hosts the JavaScript component "main" through the delegate built in
+ * createReactActivityDelegate, sets the theme before
  * the superclass creates the activity, and reports resume and pause to NetworkLifecycle.
  */
 package com.pelretor.app
@@ -10,12 +11,14 @@ import android.os.Bundle
 
 import app.share.ShareReceiver
 
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
-import com.facebook.react.o_2
-import com.facebook.react.s_2
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
 
-class MainActivity : o_2() {
+import expo.modules.ReactActivityDelegateWrapper
+
+class MainActivity : ReactActivity() {
 
   /**
    * Returns the name of the main component registered from JavaScript.
@@ -24,14 +27,14 @@ class MainActivity : o_2() {
 
   /**
    * Creates the activity delegate: a default delegate, given the main component name and the
-   * fabric flag of the new architecture entry point, wrapped by [V8.o_2].
+   * fabric flag of the new architecture entry point, wrapped by [ReactActivityDelegateWrapper].
    */
-  override fun k0(): s_2 {
-    V8.o_2.q
-    return V8.o_2(
+  override fun createReactActivityDelegate(): ReactActivityDelegate {
+    return ReactActivityDelegateWrapper(
         this,
         true,
-        object : b_2(this, getMainComponentName(), a_2.a()) {})
+        object : DefaultReactActivityDelegate(
+            this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {})
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,15 +48,15 @@ class MainActivity : o_2() {
     ShareReceiver.instance.handleIncomingShare(this, intent, true, false)
   }
 
-  override fun a() {
+  override fun invokeDefaultOnBackPressed() {
     // Up to API 30, moveTaskToBack(false) succeeds only when this is the task's root activity; in
-    // that case the task goes to the background and super.a() is skipped.
+    // that case the task goes to the background and super.invokeDefaultOnBackPressed() is skipped.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) {
-        super.a()
+        super.invokeDefaultOnBackPressed()
       }
     } else {
-      super.a()
+      super.invokeDefaultOnBackPressed()
     }
   }
 

@@ -1,68 +1,71 @@
 /*
- * Supplies the React host through b() and builds it only on first access. At startup it
- * initializes NetworkLifecycle, sets the release level, and then calls K_2.a and V8.a_2.b;
- * configuration changes are passed on to V8.a_2.c.
+ * Supplies the React host through getReactHost() and builds it only on first access. At startup
+ * it initializes NetworkLifecycle, sets the release level, and then calls loadReactNative and
+ * ApplicationLifecycleDispatcher.onApplicationCreate; configuration changes are passed on to
+ * ApplicationLifecycleDispatcher.onConfigurationChanged.
  */
 package com.pelretor.app
-
-import U4.d_2
 
 import android.app.Application
 import android.content.res.Configuration
 
-import com.facebook.react.K_2
-import com.facebook.react.h_2
-import com.facebook.react.u_2
-import com.facebook.react.x_2
-import com.oney.WebRTCModule.Y0_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.oney.WebRTCModule.WebRTCModulePackage
+
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 import java.util.Locale
 
 import kotlin.Lazy
 
-class MainApplication : Application(), u_2 {
+class MainApplication : Application(), ReactApplication {
 
   /**
-   * Kotlin's default lazy is synchronized, so createReactHost runs at most once even if b() is
-   * first called from several threads.
+   * Kotlin's default lazy is synchronized, so createReactHost runs at most once even if
+   * getReactHost() is first called from several threads.
    */
-  private val reactHostLazy: Lazy<x_2> = lazy {
+  private val reactHostLazy: Lazy<ReactHost> = lazy {
     createReactHost(this)
   }
 
-  override fun b(): x_2 = reactHostLazy.value
+  override fun getReactHost(): ReactHost = reactHostLazy.value
 
   override fun onCreate() {
     super.onCreate()
     NetworkLifecycle.init(this)
     // Unknown release level names fall back to STABLE.
-    com.facebook.react.defaults.a_2.a.e(
+    DefaultNewArchitectureEntryPoint.releaseLevel =
       try {
         // Locale.ROOT keeps the uppercasing independent of the device locale.
-        d_2.valueOf("stable".uppercase(Locale.ROOT))
+        ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
       } catch (e: IllegalArgumentException) {
-        d_2.STABLE
+        ReleaseLevel.STABLE
       }
-    )
-    K_2.a(this)
-    V8.a_2.b(this)
+    loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    V8.a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   companion object {
-    private fun createReactHost(application: MainApplication): x_2 {
+    private fun createReactHost(application: MainApplication): ReactHost {
       val applicationContext = application.applicationContext
-      val packages = h_2(application).a()
+      val packages = PackageList(application).getPackages()
       packages.add(AppPackage())
 
       // Replace the listed WebRTC package with the app's own.
-      packages.removeAll { it is Y0_2 }
+      packages.removeAll { it is WebRTCModulePackage }
       packages.add(WebRTCPackage())
-      return V8.h_2.b(
+      return ExpoReactHostFactory.getDefaultReactHost(
         applicationContext,
         packages,
       )

@@ -33,8 +33,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
-import v5.AppHttp
-import v5.RetryInterceptor
+import com.facebook.react.modules.network.OkHttpClientProvider
+import com.facebook.react.modules.network.ReactCookieJarContainer
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -122,10 +122,10 @@ internal object NetworkLifecycle {
 
     // The HTTP cache holds up to 10L * 1024 * 1024 = 10,485,760 bytes.
     val cache = Cache(File(safe.cacheDir, "http-cache"), 10L * 1024 * 1024)
-    val base = AppHttp.newClientBuilder().cache(cache).connectionPool(connectionPool).build()
+    val base = OkHttpClientProvider.createClientBuilder().cache(cache).connectionPool(connectionPool).build()
     // Clients from this factory start from base, so they share its cache and connectionPool, and
     // reset's evictAll also drops their connections.
-    AppHttp.setClientFactory { createProbeClient(base, safe) }
+    OkHttpClientProvider.setOkHttpClientFactory { createProbeClient(base, safe) }
     // Has no cache, no cookies and its own dispatcher. With 1.2 s connect and read timeouts and a
     // 1.5 s call timeout, an unreachable LAN address fails quickly. It keeps base's connection
     // pool.
@@ -423,7 +423,7 @@ internal object NetworkLifecycle {
    */
   private fun createProbeClient(base: OkHttpClient, context: Context): OkHttpClient =
     base.newBuilder()
-      .cookieJar(RetryInterceptor())
+      .cookieJar(ReactCookieJarContainer())
       .dispatcher(Dispatcher())
       .addInterceptor(WarmupInterceptor(context))
       .build()

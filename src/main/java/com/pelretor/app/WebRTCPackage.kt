@@ -1,18 +1,19 @@
 /*
  * React Native looks modules up by name. getModule builds a WebRTCModule only for the exact name
  * "WebRTCModule", and the info provider advertises that same name, so the two strings must stay
- * equal. Each build first stores the codec-less factories on the object returned by X0_2.a(), and
- * it records wall-clock times in companion fields that any instance's getters read.
+ * equal. Each build first stores the codec-less factories on the object returned by
+ * WebRTCModuleOptions.getInstance(), and it records wall-clock times in companion fields that any instance's getters read.
  */
 package com.pelretor.app
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 import com.oney.WebRTCModule.RTCVideoViewManager
 import com.oney.WebRTCModule.WebRTCModule
-import com.oney.WebRTCModule.X0_2
+import com.oney.WebRTCModule.WebRTCModuleOptions
 
 import org.webrtc.VideoCodecInfo
 import org.webrtc.VideoDecoder
@@ -26,7 +27,7 @@ import org.webrtc.VideoEncoderFactory
  * The module is set up with video encoder and decoder factories that offer no codecs, and the
  * times at which its creation starts and ends are recorded.
  */
-class WebRTCPackage : a_2() {
+class WebRTCPackage : BaseReactPackage() {
 
   companion object {
     @Volatile private var moduleStartTime: Long = 0L
@@ -54,13 +55,13 @@ class WebRTCPackage : a_2() {
       moduleStartTime = System.currentTimeMillis();
       val videoEncoderFactory: VideoEncoderFactory
       val videoDecoderFactory: VideoDecoderFactory
-      val config = X0_2.a()
+      val config = WebRTCModuleOptions.getInstance()
 
       videoEncoderFactory = EmptyVideoEncoderFactory()
       videoDecoderFactory = EmptyVideoDecoderFactory()
 
-      config.a = videoEncoderFactory
-      config.b = videoDecoderFactory
+      config.videoEncoderFactory = videoEncoderFactory
+      config.videoDecoderFactory = videoDecoderFactory
 
       val webrtcModule = WebRTCModule(reactContext)
       moduleEndTime = System.currentTimeMillis();
@@ -71,8 +72,8 @@ class WebRTCPackage : a_2() {
     }
   }
 
-  override fun getReactModuleInfoProvider(): l5.a_2 {
-    return l5.a_2 {
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
+    return ReactModuleInfoProvider {
       mapOf(
         "WebRTCModule" to
           ReactModuleInfo(

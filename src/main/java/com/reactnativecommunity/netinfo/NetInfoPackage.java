@@ -5,15 +5,16 @@
  */
 package com.reactnativecommunity.netinfo;
 
-import com.facebook.react.Y_2;
+import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class NetInfoPackage extends Y_2 {
+public class NetInfoPackage extends TurboReactPackage {
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
     if (name.equals("RNCNetInfo")) {
@@ -23,7 +24,7 @@ public class NetInfoPackage extends Y_2 {
   }
 
   @Override
-  public l5.a_2 getReactModuleInfoProvider() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     return () -> {
       final Map<String, ReactModuleInfo> moduleInfos = new HashMap<>();
       // The module is marked as a turbo module, and its name also serves as the class name in the

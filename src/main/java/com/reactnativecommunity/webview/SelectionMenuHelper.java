@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n8.b_2;
+import com.reactnativecommunity.webview.events.TopCustomMenuSelectionEvent;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -135,7 +135,7 @@ public abstract class SelectionMenuHelper {
             event.putString("key", key);
             event.putString("label", item.get("label"));
             event.putString("selectedText", (String) decoded);
-            wv.dispatchEvent(wv, new b_2(WebViewTagResolver.getReactTag(wv), event));
+            wv.dispatchEvent(wv, new TopCustomMenuSelectionEvent(WebViewTagResolver.getReactTag(wv), event));
           }
         } catch (Exception ignored) {
         }

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import v5.AppHttp
+import com.facebook.react.modules.network.OkHttpClientProvider
 
 /** The only Session of its JVM, so NetworkLifecycle's callback sits on this app's ConnectivityManager. */
 @RunWith(AppTestRunner::class)
@@ -24,7 +24,7 @@ class NetworkChangeTest {
     val generation = NetworkLifecycle.generation
     callbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
     assertEquals(listOf(true, generation.toDouble()), listOf("ok", "networkGeneration").map(s.proof()::get))
-    assertTrue(AppHttp.shared().connectionPool.connectionCount() > 0)
+    assertTrue(OkHttpClientProvider.getOkHttpClient().connectionPool.connectionCount() > 0)
 
     val before = System.currentTimeMillis()
     val old = manager.activeNetwork
@@ -35,7 +35,7 @@ class NetworkChangeTest {
     val proof = s.proof()
     assertEquals(listOf(false, "", "", (generation + 1).toDouble()), listOf("ok", "lanBaseUrl", "nonce", "networkGeneration").map(proof::get))
     assertTrue(proof["poolResetAt"] as Double >= before)
-    assertEquals(0, AppHttp.shared().connectionPool.connectionCount())
+    assertEquals(0, OkHttpClientProvider.getOkHttpClient().connectionPool.connectionCount())
     callbacks.forEach { it.onLost(wifi) }
     assertEquals((generation + 2).toDouble(), s.proof()["networkGeneration"])
   }

@@ -2,7 +2,7 @@ package com.pelretor.app
 
 import com.oney.WebRTCModule.RTCVideoViewManager
 import com.oney.WebRTCModule.WebRTCModule
-import com.oney.WebRTCModule.X0_2
+import com.oney.WebRTCModule.WebRTCModuleOptions
 import com.reactnativecommunity.netinfo.NetInfoModule
 import com.reactnativecommunity.netinfo.NetInfoPackage
 import host.AppTestRunner
@@ -26,9 +26,9 @@ class PackagesTest {
     val pkg = WebRTCPackage()
     assertNull(pkg.getModule("webrtcmodule", rc))
     assertTrue(pkg.getModule("WebRTCModule", rc) is WebRTCModule)
-    val options = X0_2.a()
-    assertEquals(0, options.a.getSupportedCodecs().size + options.b.getSupportedCodecs().size)
-    assertNull(options.a.createEncoder(VideoCodecInfo()) ?: options.b.createDecoder(VideoCodecInfo()))
+    val options = WebRTCModuleOptions.getInstance()
+    assertEquals(0, options.videoEncoderFactory.getSupportedCodecs().size + options.videoDecoderFactory.getSupportedCodecs().size)
+    assertNull(options.videoEncoderFactory.createEncoder(VideoCodecInfo()) ?: options.videoDecoderFactory.createDecoder(VideoCodecInfo()))
     val info = pkg.getReactModuleInfoProvider().reactModuleInfos.values.single()
     assertEquals("WebRTCModule" to WebRTCModule::class.java.name, info.name to info.className)
     assertTrue(pkg.createViewManagers(rc).single() is RTCVideoViewManager)

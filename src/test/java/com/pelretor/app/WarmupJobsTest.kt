@@ -16,13 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.util.ReflectionHelpers
-import v5.AppHttp
+import com.facebook.react.modules.network.OkHttpClientProvider
 
 @RunWith(AppTestRunner::class)
 class WarmupJobsTest {
   @Test
   fun interceptorLearnsEndpointsFromTraffic() = Session.launch().use { s ->
-    assertTrue(AppHttp.shared().interceptors.any { it is WarmupInterceptor })
+    assertTrue(OkHttpClientProvider.getOkHttpClient().interceptors.any { it is WarmupInterceptor })
     val prefs = s.app.getSharedPreferences("clai.connection.warmup", 0)
     fun see(url: String, code: Int = 200) {
       val request = Request.Builder().url(url).build()

@@ -5,14 +5,14 @@ package com.reactnativecommunity.webview
 import android.content.Context
 import android.view.ActionMode
 import android.webkit.WebView
-import com.facebook.react.u_2
-import n8.b_2
+import com.facebook.react.ReactApplication
+import com.reactnativecommunity.webview.events.TopCustomMenuSelectionEvent
 
 open class ReactWebView(context: Context) : WebView(context) {
   var menuCustomItems: List<Map<String, String>>? = null
 
-  fun dispatchEvent(webView: WebView, event: b_2) {
-    (webView.context.applicationContext as? u_2)?.b()?.reactContext?.emit(event.eventName, mapOf("target" to event.viewTag) + event.data.toHashMap())
+  fun dispatchEvent(webView: WebView, event: TopCustomMenuSelectionEvent) {
+    (webView.context.applicationContext as? ReactApplication)?.getReactHost()?.reactContext?.emit(event.eventName, mapOf("target" to event.viewTag) + event.data.toHashMap())
   }
 
   override fun startActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {

@@ -3,9 +3,9 @@ package expo.modules.kotlin
 
 import android.app.Activity
 import android.content.Context
-import com.facebook.react.x_2
+import com.facebook.react.ReactHost
 
-class AppContext(internal val host: x_2) {
+class AppContext(internal val host: ReactHost) {
   val reactContext: Context? get() = host.reactContext
 
   val currentActivity: Activity? get() = host.reactContext?.currentActivity

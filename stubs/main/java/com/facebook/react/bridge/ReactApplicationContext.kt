@@ -5,10 +5,10 @@ package com.facebook.react.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import com.facebook.react.x_2
+import com.facebook.react.ReactHost
 import java.lang.reflect.Proxy
 
-class ReactApplicationContext(base: Context, private val host: x_2) : ContextWrapper(base) {
+class ReactApplicationContext(base: Context, private val host: ReactHost) : ContextWrapper(base) {
   @Volatile var currentActivity: Activity? = null
 
   fun <T : NativeModule> getNativeModule(moduleClass: Class<T>): T? = host.nativeModule(moduleClass)

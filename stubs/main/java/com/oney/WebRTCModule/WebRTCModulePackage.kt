@@ -1,16 +1,17 @@
 // Stand-in for react-native-webrtc's own package (WebRTCModulePackage).
 package com.oney.WebRTCModule
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class Y0_2 : a_2() {
+class WebRTCModulePackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
     if (name == "WebRTCModule") WebRTCModule(reactContext) else null
 
-  override fun getReactModuleInfoProvider() = l5.a_2 {
+  override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
     mapOf("WebRTCModule" to ReactModuleInfo("WebRTCModule", WebRTCModule::class.java.name, false, false, false, false))
   }
 

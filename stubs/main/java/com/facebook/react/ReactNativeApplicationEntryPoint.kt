@@ -4,6 +4,6 @@ package com.facebook.react
 
 import android.app.Application
 
-object K_2 {
-  fun a(application: Application) {}
+object ReactNativeApplicationEntryPoint {
+  fun loadReactNative(application: Application) {}
 }

@@ -1,12 +1,12 @@
 // Stand-in for React Native's cookie jar (ReactCookieJarContainer): keeps cookies in memory and
 // sends the unexpired ones that match a request's URL.
-package v5
+package com.facebook.react.modules.network
 
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
-class RetryInterceptor : CookieJar {
+class ReactCookieJarContainer : CookieJar {
   private val cookies = ArrayList<Cookie>()
 
   @Synchronized override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {

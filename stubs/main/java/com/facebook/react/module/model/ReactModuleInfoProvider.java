@@ -1,10 +1,10 @@
 // Stand-in for React Native's ReactModuleInfoProvider.
-package l5;
+package com.facebook.react.module.model;
 
 import com.facebook.react.module.model.ReactModuleInfo;
 import java.util.Map;
 
 @FunctionalInterface
-public interface a_2 {
+public interface ReactModuleInfoProvider {
   Map<String, ReactModuleInfo> getReactModuleInfos();
 }

@@ -1,13 +1,13 @@
 // Stand-in for Expo's ReactActivityDelegateWrapper: passes the activity's lifecycle to the wrapped
 // delegate.
-package V8
+package expo.modules
 
 import android.app.Activity
 import android.os.Bundle
-import com.facebook.react.s_2
+import com.facebook.react.ReactActivityDelegate
 
-class o_2(activity: Activity, val isNewArchitectureEnabled: Boolean, private val delegate: s_2) :
-  s_2(activity, delegate.mainComponentName) {
+class ReactActivityDelegateWrapper(activity: Activity, val isNewArchitectureEnabled: Boolean, private val delegate: ReactActivityDelegate) :
+  ReactActivityDelegate(activity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onResume() = delegate.onResume()
@@ -15,6 +15,4 @@ class o_2(activity: Activity, val isNewArchitectureEnabled: Boolean, private val
   override fun onPause() = delegate.onPause()
 
   override fun onDestroy() = delegate.onDestroy()
-
-  companion object q
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 /** A promise rejected with code and message. */
 class PromiseRejection(val code: String?, message: String?, cause: Throwable? = null) : Exception(message, cause)
 
-class x_2(private val context: Context, private val packages: List<a_2>, private val expoModules: List<Module>) {
+class ReactHost(private val context: Context, private val packages: List<BaseReactPackage>, private val expoModules: List<Module>) {
   @Volatile var reactContext: ReactApplicationContext? = null
     private set
   private val nativeModules = LinkedHashMap<String, NativeModule>()

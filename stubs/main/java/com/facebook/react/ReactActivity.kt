@@ -4,15 +4,15 @@ package com.facebook.react
 import android.app.Activity
 import android.os.Bundle
 
-abstract class o_2 : Activity() {
-  private var delegate: s_2? = null
+abstract class ReactActivity : Activity() {
+  private var delegate: ReactActivityDelegate? = null
 
   /** Makes the activity delegate. */
-  abstract fun k0(): s_2
+  abstract fun createReactActivityDelegate(): ReactActivityDelegate
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    delegate = k0().also { it.onCreate(savedInstanceState) }
+    delegate = createReactActivityDelegate().also { it.onCreate(savedInstanceState) }
   }
 
   override fun onResume() {
@@ -32,9 +32,9 @@ abstract class o_2 : Activity() {
 
   /** No JavaScript handles back presses here, so they reach the default action. */
   @Deprecated("Deprecated in Java")
-  override fun onBackPressed() = a()
+  override fun onBackPressed() = invokeDefaultOnBackPressed()
 
   /** The default back action: the platform's, which finishes the activity. */
   @Suppress("DEPRECATION")
-  open fun a() = super.onBackPressed()
+  open fun invokeDefaultOnBackPressed() = super.onBackPressed()
 }

@@ -1,4 +1,4 @@
 // Stand-in for React Native's TurboReactPackage, a BaseReactPackage.
 package com.facebook.react
 
-abstract class Y_2 : a_2()
+abstract class TurboReactPackage : BaseReactPackage()

@@ -6,8 +6,8 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
 
-open class s_2(val activity: Activity, val mainComponentName: String?) {
-  private val host: x_2 get() = (activity.application as u_2).b()
+open class ReactActivityDelegate(val activity: Activity, val mainComponentName: String?) {
+  private val host: ReactHost get() = (activity.application as ReactApplication).getReactHost()
 
   open fun onCreate(savedInstanceState: Bundle?) {
     host.start()

@@ -3,11 +3,12 @@ package com.facebook.react
 
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
-abstract class a_2 {
+abstract class BaseReactPackage {
   abstract fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule?
 
-  abstract fun getReactModuleInfoProvider(): l5.a_2
+  abstract fun getReactModuleInfoProvider(): ReactModuleInfoProvider
 
   open fun createViewManagers(reactContext: ReactApplicationContext): List<*> = emptyList<Any>()
 }

@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactApplication: the Application that supplies the React host.
 package com.facebook.react
 
-interface u_2 {
-  fun b(): x_2
+interface ReactApplication {
+  fun getReactHost(): ReactHost
 }
