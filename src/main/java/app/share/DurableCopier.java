@@ -65,7 +65,7 @@ public final class DurableCopier {
             File canonicalOwned = root.getCanonicalFile();
             File canonicalTarget = destination.getCanonicalFile();
 
-            if (!StringsKt.startsWith(canonicalTarget.getPath(), Intrinsics.stringPlus(canonicalOwned.getPath(), File.separator), false)) {
+            if (!StringsKt.startsWith(canonicalTarget.getPath(), canonicalOwned.getPath() + File.separator, false)) {
                 throw new IllegalArgumentException("draft_copy_outside_owned_directory");
             }
 
@@ -144,7 +144,7 @@ public final class DurableCopier {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            Ref.LongRef remaining = new Ref.LongRef();
+            Ref.LongRef copied = new Ref.LongRef();
 
             {
                 Closeable sourceCloseable = (Closeable) source.invoke();
@@ -168,9 +168,9 @@ public final class DurableCopier {
                                     // The byte count is checked before writing. With a size of
                                     // 600000, the totals go 262144, 524288, 600000, and any
                                     // further read throws before its bytes reach the temporary.
-                                    remaining.element += (long) read;
+                                    copied.element += read;
 
-                                    if (remaining.element > size) {
+                                    if (copied.element > size) {
                                         throw new IllegalArgumentException("draft_source_changed");
                                     }
 
@@ -181,7 +181,6 @@ public final class DurableCopier {
                                 // Forces the temporary's data to the device before it is verified
                                 // and published.
                                 output.getFD().sync();
-                                Unit unit = Unit.INSTANCE;
                             }
                         } catch (Throwable e) {
                             outputError = e;
@@ -200,13 +199,13 @@ public final class DurableCopier {
 
             // The loop only guards the upper bound, so a source that ends early, such as 599000 of
             // 600000 bytes, is caught here.
-            if (remaining.element != size) {
+            if (copied.element != size) {
                 throw new IllegalArgumentException("draft_source_changed");
             }
 
             // A mismatch with the first fingerprint means the source returned different content
             // when it was opened the second time.
-            String copiedDigest = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", given -> formatCopyDigestByte((Byte) given));
+            String copiedDigest = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", given -> formatCopyDigestByte(given));
             if (!Intrinsics.areEqual(copiedDigest, sourceFingerprint.getSecond())) {
                 throw new IllegalArgumentException("draft_source_changed");
             }
@@ -217,8 +216,7 @@ public final class DurableCopier {
                 throw new IllegalArgumentException("draft_copy_unverified");
             }
 
-            Function0 copiedSource = () -> openFileStream(temporary);
-            String verifiedDigest = computeSizeAndDigest(copiedSource).getSecond();
+            String verifiedDigest = computeSizeAndDigest(() -> openFileStream(temporary)).getSecond();
             if (!Intrinsics.areEqual(verifiedDigest, sourceFingerprint.getSecond())) {
                 throw new IllegalArgumentException("draft_copy_unverified");
             }
@@ -242,17 +240,17 @@ public final class DurableCopier {
     /**
      * Masking with 255 turns the signed byte into 0..255, so -1 becomes "ff" and 10 becomes "0a".
      */
-    private static final CharSequence formatCopyDigestByte(byte it) {
-        String formatted = String.format("%02x", Arrays.copyOf(new Object[] { Integer.valueOf(it & 255) }, 1));
+    private static final CharSequence formatCopyDigestByte(byte value) {
+        String formatted = String.format("%02x", Arrays.copyOf(new Object[] { Integer.valueOf(value & 255) }, 1));
         Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return formatted;
     }
     /**
      * Rethrows FileNotFoundException unchecked because a Function0 supplier cannot declare it.
      */
-    private static final InputStream openFileStream(File it) {
+    private static final InputStream openFileStream(File file) {
         try {
-            return new FileInputStream(it);
+            return new FileInputStream(file);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -260,18 +258,18 @@ public final class DurableCopier {
     /**
      * The length is compared first, so a file of the wrong size is rejected without being hashed.
      */
-    private static final boolean isCopyComplete(File file, long size, Pair source) throws IOException, NoSuchAlgorithmException {
+    private static final boolean isCopyComplete(File file, long size, Pair fingerprint) throws IOException, NoSuchAlgorithmException {
         if (file.length() != size) {
             return false;
         }
 
         String digest = instance.computeSizeAndDigest(() -> openFileInput(file)).getSecond();
-        return Intrinsics.areEqual(digest, source.getSecond());
+        return Intrinsics.areEqual(digest, fingerprint.getSecond());
     }
 
-    private static final InputStream openFileInput(File it) {
+    private static final InputStream openFileInput(File file) {
         try {
-            return new FileInputStream(it);
+            return new FileInputStream(file);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -287,7 +285,6 @@ public final class DurableCopier {
 
         try {
             fileHandle.getFD().sync();
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable e) {
             handleError = e;
             throw e;
@@ -321,7 +318,7 @@ public final class DurableCopier {
                     break;
                 }
 
-                total += (long) read;
+                total += read;
                 // An endless or oversized stream is rejected after at most one buffer past the
                 // limit.
                 if (total > 4294967296L) {
@@ -330,8 +327,6 @@ public final class DurableCopier {
 
                 digest.update(buffer, 0, read);
             }
-
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable e) {
             sourceError = e;
             throw e;
@@ -339,15 +334,13 @@ public final class DurableCopier {
             CloseableKt.closeFinally(sourceCloseable, sourceError);
         }
 
-        Long size = total;
+        String hex = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", given -> formatDigestByte(given));
 
-        String hex = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", given -> formatDigestByte((Byte) given));
-
-        return TuplesKt.to(size, hex);
+        return TuplesKt.to(total, hex);
     }
 
-    private static final CharSequence formatDigestByte(byte it) {
-        String formatted = String.format("%02x", Arrays.copyOf(new Object[] { Integer.valueOf(it & 255) }, 1));
+    private static final CharSequence formatDigestByte(byte value) {
+        String formatted = String.format("%02x", Arrays.copyOf(new Object[] { Integer.valueOf(value & 255) }, 1));
         Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return formatted;
     }

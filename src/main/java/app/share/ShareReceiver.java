@@ -92,26 +92,26 @@ public final class ShareReceiver {
      * file URI is opened from its checked path and then checked again on the open descriptor.
      */
     private final InputStream openShareStream(Context context, Uri uri) throws Exception {
-        File resolveFile = resolveFile(context, uri);
-        if (resolveFile == null) {
-            InputStream openInputStream = context.getContentResolver().openInputStream(uri);
-            if (openInputStream != null) {
-                return openInputStream;
+        File file = resolveFile(context, uri);
+        if (file == null) {
+            InputStream stream = context.getContentResolver().openInputStream(uri);
+            if (stream != null) {
+                return stream;
             }
             throw new IllegalArgumentException("share_source_unavailable");
         }
-        ParcelFileDescriptor open = ParcelFileDescriptor.open(resolveFile, 268435456);
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         try {
             // Check the path the opened descriptor really points to, not the one that was asked for.
-            resolveSafeFile(context, new File(Os.readlink("/proc/self/fd/" + open.getFd())));
+            resolveSafeFile(context, new File(Os.readlink("/proc/self/fd/" + descriptor.getFd())));
             // Only regular files are accepted, so a directory, FIFO or device node fails even when
             // its path passes the root checks.
-            if (!OsConstants.S_ISREG(Os.fstat(open.getFileDescriptor()).st_mode)) {
+            if (!OsConstants.S_ISREG(Os.fstat(descriptor.getFileDescriptor()).st_mode)) {
                 throw new IllegalArgumentException("share_file_required");
             }
-            return new ParcelFileDescriptor.AutoCloseInputStream(open);
+            return new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
         } catch (Exception e) {
-            open.close();
+            descriptor.close();
             throw e;
         }
     }
@@ -123,14 +123,13 @@ public final class ShareReceiver {
      */
     private final File resolveSafeFile(Context context, File file) throws IOException {
         List<File> externalRoots = getExternalRoots(context);
-        ShareSourceGuard shareSourceGuard = ShareSourceGuard.instance;
         List dataRoots = CollectionsKt.listOf(context.getDataDir());
-        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(externalRoots, 10));
+        Collection androidDirs = new ArrayList(CollectionsKt.collectionSizeOrDefault(externalRoots, 10));
         Iterator it = externalRoots.iterator();
         while (it.hasNext()) {
-            arrayList.add(new File((File) it.next(), "Android"));
+            androidDirs.add(new File((File) it.next(), "Android"));
         }
-        return shareSourceGuard.resolveAllowedFile(file, externalRoots, CollectionsKt.plus(dataRoots, arrayList));
+        return ShareSourceGuard.instance.resolveAllowedFile(file, externalRoots, CollectionsKt.plus(dataRoots, androidDirs));
     }
 
     /**
@@ -141,11 +140,11 @@ public final class ShareReceiver {
         List roots = CollectionsKt.listOf(Environment.getExternalStorageDirectory());
         File[] externalFilesDirs = context.getExternalFilesDirs(null);
         Intrinsics.checkNotNullExpressionValue(externalFilesDirs, "getExternalFilesDirs(...)");
-        ArrayList arrayList = new ArrayList();
-        for (File file2 : externalFilesDirs) {
+        ArrayList volumeRoots = new ArrayList();
+        for (File filesDir : externalFilesDirs) {
             // Entries in the external files dirs array can be null, and they are skipped.
-            if (file2 != null) {
-                String absolutePath = file2.getAbsolutePath();
+            if (filesDir != null) {
+                String absolutePath = filesDir.getAbsolutePath();
                 if (absolutePath != null) {
                     // The volume root is the part of the app's files dir before "/Android/".
                     String storageRoot = StringsKt.substringBefore(absolutePath, "/Android/", "");
@@ -155,14 +154,13 @@ public final class ShareReceiver {
                             storageRoot = null;
                         }
                         if (storageRoot != null) {
-                            File file = new File(storageRoot);
-                            arrayList.add(file);
+                            volumeRoots.add(new File(storageRoot));
                         }
                     }
                 }
             }
         }
-        return CollectionsKt.plus(roots, arrayList);
+        return CollectionsKt.plus(roots, volumeRoots);
     }
 
     /**
@@ -173,13 +171,13 @@ public final class ShareReceiver {
     private final ShareImportStore getImportStore(Context context) {
         ShareImportStore shareImportStore;
         synchronized (this) {
-            ShareImportStore shareImportStore2 = importStore;
-            if (shareImportStore2 == null) {
+            ShareImportStore existingStore = importStore;
+            if (existingStore == null) {
                 shareImportStore = new ShareImportStore(new File(context.getFilesDir(), "clai-share-imports"),
-                        (from, to) -> renameFile((File) from, (File) to), directory -> syncDirectory((File) directory));
+                        (from, to) -> renameFile(from, to), directory -> syncDirectory(directory));
                 importStore = shareImportStore;
             } else {
-                shareImportStore = shareImportStore2;
+                shareImportStore = existingStore;
             }
         }
         return shareImportStore;
@@ -207,11 +205,11 @@ public final class ShareReceiver {
     private static final Unit syncDirectory(File directory) {
         try {
             Intrinsics.checkNotNullParameter(directory, "directory");
-            FileDescriptor open = Os.open(directory.getPath(), OsConstants.O_RDONLY, 0);
+            FileDescriptor descriptor = Os.open(directory.getPath(), OsConstants.O_RDONLY, 0);
             try {
-                Os.fsync(open);
+                Os.fsync(descriptor);
             } finally {
-                Os.close(open);
+                Os.close(descriptor);
             }
             return Unit.INSTANCE;
         } catch (Throwable th) {
@@ -231,20 +229,19 @@ public final class ShareReceiver {
         if (stream instanceof Uri) {
             uris.add((Uri) stream);
         } else if (stream instanceof List) {
-            Iterable<Object> iterable = (Iterable) stream;
-            Collection<Uri> arrayList = new ArrayList<>();
-            for (Object obj2 : iterable) {
-                if (obj2 instanceof Uri) {
-                    arrayList.add((Uri) obj2);
+            Collection<Uri> streamUris = new ArrayList<>();
+            for (Object element : (Iterable<?>) stream) {
+                if (element instanceof Uri) {
+                    streamUris.add((Uri) element);
                 }
             }
-            uris.addAll(arrayList);
+            uris.addAll(streamUris);
         }
-        ClipData clipData2 = intent.getClipData();
-        if (clipData2 != null) {
-            int itemCount = clipData2.getItemCount();
+        ClipData clipData = intent.getClipData();
+        if (clipData != null) {
+            int itemCount = clipData.getItemCount();
             for (int i = 0; i < itemCount; i++) {
-                Uri uri = clipData2.getItemAt(i).getUri();
+                Uri uri = clipData.getItemAt(i).getUri();
                 if (uri != null) {
                     uris.add(uri);
                 }
@@ -297,15 +294,15 @@ public final class ShareReceiver {
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            int columnIndex = cursor.getColumnIndex("_display_name");
-                            if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
-                                String string = cursor.getString(columnIndex);
-                                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                                name = string;
+                            int nameIndex = cursor.getColumnIndex("_display_name");
+                            if (nameIndex >= 0 && !cursor.isNull(nameIndex)) {
+                                String displayName = cursor.getString(nameIndex);
+                                Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
+                                name = displayName;
                             }
-                            int columnIndex2 = cursor.getColumnIndex("_size");
-                            if (columnIndex2 >= 0 && !cursor.isNull(columnIndex2)) {
-                                long value = cursor.getLong(columnIndex2);
+                            int sizeIndex = cursor.getColumnIndex("_size");
+                            if (sizeIndex >= 0 && !cursor.isNull(sizeIndex)) {
+                                long value = cursor.getLong(sizeIndex);
                                 // A negative provider size is ignored, leaving the size from the
                                 // file or null.
                                 if (value >= 0) {
@@ -313,9 +310,9 @@ public final class ShareReceiver {
                                 }
                             }
                         }
-                    } catch (Throwable th2) {
-                        CloseableKt.closeFinally(cursor, th2);
-                        throw th2;
+                    } catch (Throwable error) {
+                        CloseableKt.closeFinally(cursor, error);
+                        throw error;
                     }
                     // The cursor is closed on the normal path here and on the failure path in the
                     // catch above.
@@ -346,9 +343,8 @@ public final class ShareReceiver {
      * exceptions.
      */
     private static final InputStream openImportStream(Context context, Uri uri) {
-        ShareReceiver shareReceiver = instance;
         try {
-            return shareReceiver.openShareStream(context, uri);
+            return instance.openShareStream(context, uri);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -371,21 +367,20 @@ public final class ShareReceiver {
                         throw new IllegalArgumentException("share_file_required");
                     }
                     String providerAuthority = StringsKt.substringAfterLast(authority, '@', authority);
-                    ProviderInfo resolveContentProvider = context.getPackageManager().resolveContentProvider(providerAuthority, 0);
-                    ShareSourceGuard shareSourceGuard = ShareSourceGuard.instance;
-                    String str = resolveContentProvider != null ? resolveContentProvider.packageName : null;
+                    ProviderInfo provider = context.getPackageManager().resolveContentProvider(providerAuthority, 0);
+                    String providerPackage = provider != null ? provider.packageName : null;
                     ApplicationInfo applicationInfo;
-                    Integer valueOf;
+                    Integer providerUid;
                     // When no provider resolves, both package and uid stay null, so
                     // rejectOwnProvider lets the URI through.
-                    if (resolveContentProvider != null && (applicationInfo = resolveContentProvider.applicationInfo) != null) {
-                        valueOf = Integer.valueOf(applicationInfo.uid);
+                    if (provider != null && (applicationInfo = provider.applicationInfo) != null) {
+                        providerUid = Integer.valueOf(applicationInfo.uid);
                     } else {
-                        valueOf = null;
+                        providerUid = null;
                     }
                     String packageName = context.getPackageName();
                     Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
-                    shareSourceGuard.rejectOwnProvider(str, valueOf, packageName, context.getApplicationInfo().uid);
+                    ShareSourceGuard.instance.rejectOwnProvider(providerPackage, providerUid, packageName, context.getApplicationInfo().uid);
                     return null;
                 }
             } else if (scheme.equals("file")) {
@@ -410,13 +405,13 @@ public final class ShareReceiver {
      */
     public final List<Map<String, Object>> listImports(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Exception exc = pendingError;
-        if (exc != null) {
-            throw new IllegalStateException("share_receive_failed", exc);
+        Exception failure = pendingError;
+        if (failure != null) {
+            throw new IllegalStateException("share_receive_failed", failure);
         }
-        Iterable listItems = getImportStore(context).listItems();
-        ArrayList<Map<String, Object>> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listItems, 10));
-        Iterator it = listItems.iterator();
+        Iterable items = getImportStore(context).listItems();
+        ArrayList<Map<String, Object>> imports = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
+        Iterator it = items.iterator();
         while (it.hasNext()) {
             ShareImportStore.Item item = (ShareImportStore.Item) it.next();
             Map entry = MapsKt.mutableMapOf(TuplesKt.to("shareImportId", item.getShareImportId()), TuplesKt.to("name", item.getName()), TuplesKt.to("mime", item.getMime()), TuplesKt.to("size", item.getSize()), TuplesKt.to("status", item.getStatus()));
@@ -430,9 +425,9 @@ public final class ShareReceiver {
             if (error != null) {
                 entry.put("error", error);
             }
-            arrayList.add(entry);
+            imports.add(entry);
         }
-        return arrayList;
+        return imports;
     }
 
     /**
@@ -472,22 +467,22 @@ public final class ShareReceiver {
             if (isSendAction || isSharingLink) {
                 Context applicationContext = activity.getApplicationContext();
                 try {
-                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("clai-share-delivery", 0);
-                    String string = sharedPreferences.getString("batch", null);
+                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("clai-share-delivery", Context.MODE_PRIVATE);
+                    String storedBatch = sharedPreferences.getString("batch", null);
                     // A stored batch only counts for the task that recorded it.
-                    String str = sharedPreferences.getInt("task", -1) == activity.getTaskId() ? string : null;
-                    boolean launchedFromHistory = (intent.getFlags() & 1048576) != 0;
-                    String uuid = isNewIntent ? UUID.randomUUID().toString() : intent.getStringExtra("expo.modules.claiassets.SHARE_BATCH");
+                    String taskBatch = sharedPreferences.getInt("task", -1) == activity.getTaskId() ? storedBatch : null;
+                    boolean launchedFromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+                    String intentBatch = isNewIntent ? UUID.randomUUID().toString() : intent.getStringExtra("expo.modules.claiassets.SHARE_BATCH");
                     String batch;
-                    if (uuid != null) {
-                        batch = uuid;
+                    if (intentBatch != null) {
+                        batch = intentBatch;
                     } else {
                         boolean mayReuse = reuseStoredBatch || launchedFromHistory;
-                        if ((mayReuse ? str : null) == null) {
+                        if ((mayReuse ? taskBatch : null) == null) {
                             batch = UUID.randomUUID().toString();
                             Intrinsics.checkNotNullExpressionValue(batch, "toString(...)");
                         } else {
-                            batch = str;
+                            batch = taskBatch;
                         }
                     }
                     // Storing the batch in the intent lets a later call with the same intent find
@@ -499,7 +494,7 @@ public final class ShareReceiver {
                         activity.setIntent(intent);
                     }
                     // This batch was already taken in completely; don't import it twice.
-                    if (!isNewIntent && Intrinsics.areEqual(str, batch) && sharedPreferences.getBoolean("accepted", false)) {
+                    if (!isNewIntent && Intrinsics.areEqual(taskBatch, batch) && sharedPreferences.getBoolean("accepted", false)) {
                         return;
                     }
                     // The receipt is written with accepted false before any entry exists. commit
@@ -507,13 +502,13 @@ public final class ShareReceiver {
                     if (!sharedPreferences.edit().putInt("task", activity.getTaskId()).putString("batch", batch).putBoolean("accepted", false).commit()) {
                         throw new IllegalArgumentException("share_receipt_unwritable");
                     }
-                    ShareImportStore importStore2 = getImportStore(applicationContext);
-                    List<Uri> extractShareUris = extractShareUris(new Intent(intent));
-                    ArrayList<String> errors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(extractShareUris, 10));
+                    ShareImportStore store = getImportStore(applicationContext);
+                    List<Uri> uris = extractShareUris(new Intent(intent));
+                    ArrayList<String> errors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(uris, 10));
                     // Each URI is checked before any copying. The exception message becomes that
                     // entry's error, and share_source_unavailable stands in when the message is
                     // null.
-                    for (Uri uri : extractShareUris) {
+                    for (Uri uri : uris) {
                         String message;
                         try {
                             resolveFile(applicationContext, uri);
@@ -527,7 +522,7 @@ public final class ShareReceiver {
                         errors.add(message);
                     }
                     // Without any source, one failed entry still records the share.
-                    List<Uri> entries = extractShareUris.isEmpty() ? CollectionsKt.listOf((Uri) null) : extractShareUris;
+                    List<Uri> entries = uris.isEmpty() ? CollectionsKt.listOf((Uri) null) : uris;
                     ArrayList<String> importIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
                     int i = 0;
                     for (Uri uri : entries) {
@@ -552,7 +547,7 @@ public final class ShareReceiver {
                         }
                         // A source that failed its check is still registered, with its error, and
                         // the null placeholder gets share_file_required.
-                        importStore2.startCopy(importId, source, lastPathSegment, type, uri == null ? "share_file_required" : errors.get(i));
+                        store.startCopy(importId, source, lastPathSegment, type, uri == null ? "share_file_required" : errors.get(i));
                         importIds.add(importId);
                         i++;
                     }
@@ -566,12 +561,11 @@ public final class ShareReceiver {
                     notifyListeners();
                     int index = 0;
                     // Only sources that passed the check are queued. The index stays aligned with
-                    // importIds because entries equals extractShareUris whenever the latter is
+                    // importIds because entries equals uris whenever the latter is
                     // non-empty.
-                    for (Uri uri : extractShareUris) {
+                    for (Uri uri : uris) {
                         String importId = importIds.get(index);
                         if (errors.get(index) == null) {
-                            ShareImportStore store = importStore2;
                             executor.execute(() -> importSharedFile(uri, intent, store, importId, applicationContext));
                         }
                         index++;

@@ -55,13 +55,12 @@ public final class ShareSourceGuard {
         if (!privateRoots.isEmpty()) {
             Iterator<File> it = privateRoots.iterator();
             while (it.hasNext()) {
-                ShareSourceGuard shareSourceGuard = instance;
                 Intrinsics.checkNotNull(canonicalFile);
                 // Each root is canonicalized too, so both sides of the prefix check use the same
                 // form.
                 File canonicalRoot = it.next().getCanonicalFile();
                 Intrinsics.checkNotNullExpressionValue(canonicalRoot, "getCanonicalFile(...)");
-                if (!shareSourceGuard.isWithin(canonicalFile, canonicalRoot)) {
+                if (!instance.isWithin(canonicalFile, canonicalRoot)) {
                     continue;
                 } else {
                     throw new IllegalArgumentException("share_private_source_forbidden");
@@ -69,13 +68,12 @@ public final class ShareSourceGuard {
             }
         }
         if (!publicRoots.isEmpty()) {
-            Iterator<File> it2 = publicRoots.iterator();
-            while (it2.hasNext()) {
-                ShareSourceGuard shareSourceGuard2 = instance;
+            Iterator<File> it = publicRoots.iterator();
+            while (it.hasNext()) {
                 Intrinsics.checkNotNull(canonicalFile);
-                File canonicalRoot = it2.next().getCanonicalFile();
+                File canonicalRoot = it.next().getCanonicalFile();
                 Intrinsics.checkNotNullExpressionValue(canonicalRoot, "getCanonicalFile(...)");
-                if (shareSourceGuard2.isWithin(canonicalFile, canonicalRoot)) {
+                if (instance.isWithin(canonicalFile, canonicalRoot)) {
                     Intrinsics.checkNotNull(canonicalFile);
                     return canonicalFile;
                 }
