@@ -17,7 +17,7 @@ public final class InsetsAnimationCallback extends WindowInsetsAnimationCompat.C
     final KeyboardInsets owner;
 
     InsetsAnimationCallback(KeyboardInsets owner) {
-        super(1);
+        super(DISPATCH_MODE_CONTINUE_ON_SUBTREE);
         this.owner = owner;
 
     }

@@ -32,11 +32,11 @@ public final class KeyNavigation {
 
         String command = null;
         switch (keyCode) {
-            case 19 -> command = "ArrowUp";
-            case 20 -> command = "ArrowDown";
-            case 61 -> command = "Tab";
-            case 66, 160 -> command = "Enter";
-            case 111 -> command = "Escape";
+            case KeyEvent.KEYCODE_DPAD_UP -> command = "ArrowUp";
+            case KeyEvent.KEYCODE_DPAD_DOWN -> command = "ArrowDown";
+            case KeyEvent.KEYCODE_TAB -> command = "Tab";
+            case KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> command = "Enter";
+            case KeyEvent.KEYCODE_ESCAPE -> command = "Escape";
 
         }
 
@@ -47,7 +47,7 @@ public final class KeyNavigation {
         }
 
         // Arrow keys also fire on auto-repeat; other keys only on the first press
-        if (event.getAction() == 0 && (event.getRepeatCount() == 0 || StringsKt.startsWith(command, "Arrow", false))) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getRepeatCount() == 0 || StringsKt.startsWith(command, "Arrow", false))) {
             nav.emitter.invoke(id, command);
         }
 
@@ -84,8 +84,7 @@ public final class KeyNavigation {
 
     public final void bindTarget(Activity host, int id, boolean visible) {
         if (host != null) {
-            KeyNavigation nav = this;
-            host.runOnUiThread(() -> updateFocus(visible, id, nav, host));
+            host.runOnUiThread(() -> updateFocus(visible, id, this, host));
         }
     }
 }

@@ -53,8 +53,7 @@ public final class KeyboardInsets {
         Intrinsics.checkNotNullParameter(emit, "emit");
         this.emitter = emit;
 
-        KeyboardInsets owner = this;
-        layoutListener = () -> onGlobalLayout(owner);
+        layoutListener = () -> onGlobalLayout(this);
     }
 
     public static final void dispatchInsets(KeyboardInsets owner, WindowInsetsCompat insets) {
@@ -107,7 +106,7 @@ public final class KeyboardInsets {
                 owner.rootGroup = group;
                 // Invisible zero-size view that receives window insets and IME animation callbacks
                 View probe = new View(activity);
-                probe.setImportantForAccessibility(2);
+                probe.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 owner.probeView = probe;
                 ViewCompat.setOnApplyWindowInsetsListener(
                         probe,
@@ -139,15 +138,13 @@ public final class KeyboardInsets {
      */
     public final void setTargetVisible(Activity host, int tag, boolean visible) {
         if (host != null) {
-            KeyboardInsets owner = this;
-            host.runOnUiThread(() -> updateTarget(visible, owner, tag, host));
+            host.runOnUiThread(() -> updateTarget(visible, this, tag, host));
         }
     }
 
     public final void reset(Activity host) {
         if (host != null) {
-            KeyboardInsets owner = this;
-            host.runOnUiThread(() -> clearTargets(owner));
+            host.runOnUiThread(() -> clearTargets(this));
         }
     }
 
@@ -206,7 +203,7 @@ public final class KeyboardInsets {
             // Keyboard top in screen dp is root top plus root height minus keyboard height,
             // divided by density; a root at y 0 with height 2400, a keyboard of 900 and density 3
             // gives (2400 - 900) / 3 = 500.
-            float rootBottom = (location[1] + root.getHeight() - heightPx) / density;
+            float keyboardTop = (location[1] + root.getHeight() - heightPx) / density;
 
             for (Object t : this.targets) {
                 int tag = (Integer) t;
@@ -226,7 +223,7 @@ public final class KeyboardInsets {
                 Map payload = MapsKt.mapOf(
                         TuplesKt.to("tag", tag),
                         TuplesKt.to("visible", visible),
-                        TuplesKt.to("keyboardTop", (double) rootBottom),
+                        TuplesKt.to("keyboardTop", (double) keyboardTop),
                         TuplesKt.to("hostBottom", (double) fieldBottom)
                 );
 

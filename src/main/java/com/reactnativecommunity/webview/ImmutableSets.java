@@ -11,12 +11,12 @@ import java.util.Objects;
 import java.util.Set;
 
 public abstract class ImmutableSets {
-  public static Set unmodifiableSetOf(Object[] objects) {
-    HashSet hashSet = new HashSet(objects.length);
-    for (Object obj : objects) {
-      Objects.requireNonNull(obj);
-      if (!hashSet.add(obj)) {
-        throw new IllegalArgumentException("duplicate element: " + obj);
+  public static Set unmodifiableSetOf(Object[] elements) {
+    HashSet hashSet = new HashSet(elements.length);
+    for (Object element : elements) {
+      Objects.requireNonNull(element);
+      if (!hashSet.add(element)) {
+        throw new IllegalArgumentException("duplicate element: " + element);
       }
     }
     return Collections.unmodifiableSet(hashSet);

@@ -105,10 +105,10 @@ public abstract class SelectionMenuHelper {
         // which keeps the re-add below from duplicating them.
         for (int i = menu.size() - 1; i >= 0; i--) {
           MenuItem menuItem = menu.getItem(i);
-          String str = menuItem.getIntent() == null ? null : menuItem.getIntent().getAction();
+          String action = menuItem.getIntent() == null ? null : menuItem.getIntent().getAction();
           if (
                   (menuItem.getGroupId() == MENU_GROUP_ID)
-                          || !MenuActionFilter.shouldKeep(SelectionMenuHelper.getMenuItemName(webView, menuItem), str)
+                          || !MenuActionFilter.shouldKeep(SelectionMenuHelper.getMenuItemName(webView, menuItem), action)
           ) {
             menu.removeItem(menuItem.getItemId());
           }

@@ -6,7 +6,7 @@ package com.reactnativecommunity.webview;
 import java.util.Set;
 
 public abstract class SetUtils {
-  public static Set singletonSet(Object object) {
-    return ImmutableSets.unmodifiableSetOf(new Object[]{object});
+  public static Set singletonSet(Object element) {
+    return ImmutableSets.unmodifiableSetOf(new Object[]{element});
   }
 }
