@@ -80,7 +80,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
                     return buildList {
                         // Only the last 200 rows are reloaded; with 350 stored rows this reads
                         // indices 150 through 349.
-                        for (index in maxOf(0, rows.length() - 200)
+                        for (index in maxOf(0, rows.length() - TraceUploader.MAX_ROWS)
                             until rows.length()) {
                             // Entries that are not objects, or whose phase
                             // TraceUploader.parseRowType does not recognise, are skipped.
@@ -283,15 +283,15 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
             // The budget is clamped to between 1 ms and 120 s (300000 becomes 120000). It bounds
             // the whole call, body included, as well as connect and each read.
             val effectiveTimeout = timeoutMs.coerceIn(1L, 120_000L)
-            val request2 = request.method(method, bodyValue).build()
-            val client2 = httpClient.newBuilder()
+            val builtRequest = request.method(method, bodyValue).build()
+            val clientBuilder = httpClient.newBuilder()
                 .connectTimeout(effectiveTimeout, TimeUnit.MILLISECONDS)
                 .readTimeout(effectiveTimeout, TimeUnit.MILLISECONDS)
                 .callTimeout(effectiveTimeout, TimeUnit.MILLISECONDS)
             // Timing is captured only for paths containing /rtc/offer; a phase timestamp stays 0
             // when the call ended before that phase was reached.
-            if (request2.url.encodedPath.contains("/rtc/offer")) {
-                client2.eventListener(object : EventListener() {
+            if (builtRequest.url.encodedPath.contains("/rtc/offer")) {
+                clientBuilder.eventListener(object : EventListener() {
                     private val startedAt = System.currentTimeMillis()
                     private var connectAt = 0L
                     private var requestAt = 0L
@@ -310,7 +310,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
                     ) { headersAt = System.currentTimeMillis() }
                     // Goes through recordTrace, so the row is subject to its size limit and phase
                     // check like rows recorded from JavaScript.
-                    private fun record(error: Boolean, cancelled: Boolean) {
+                    private fun record(failed: Boolean, cancelled: Boolean) {
                         // Timing row for the signaling offer call.
                         recordTrace(
                             JSONObject()
@@ -321,7 +321,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
                                 .put("requestAt", requestAt)
                                 .put("headersAt", headersAt)
                                 .put("endedAt", System.currentTimeMillis())
-                                .put("failed", error)
+                                .put("failed", failed)
                                 .put("cancelled", cancelled)
                                 .put("networkGeneration", NetworkLifecycle.generation)
                                 .toString(),
@@ -335,7 +335,7 @@ class ClaiNetworkWarmupModule(private val context: ReactApplicationContext) :
                     }
                 })
             }
-            val okCall = client2.build().newCall(request2)
+            val okCall = clientBuilder.build().newCall(builtRequest)
             // The capacity check and the insert run under one lock, so concurrent callers cannot
             // push the map past 64; a repeated id replaces the earlier call's entry.
             synchronized(httpCalls) {

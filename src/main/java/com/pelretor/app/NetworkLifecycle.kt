@@ -118,14 +118,14 @@ internal object NetworkLifecycle {
     started = true
     applicationStartedAt = System.currentTimeMillis()
     startedElapsed = elapsedRealtime()
-    val safe = context.applicationContext
+    val appContext = context.applicationContext
 
     // The HTTP cache holds up to 10L * 1024 * 1024 = 10,485,760 bytes.
-    val cache = Cache(File(safe.cacheDir, "http-cache"), 10L * 1024 * 1024)
+    val cache = Cache(File(appContext.cacheDir, "http-cache"), 10L * 1024 * 1024)
     val base = OkHttpClientProvider.createClientBuilder().cache(cache).connectionPool(connectionPool).build()
     // Clients from this factory start from base, so they share its cache and connectionPool, and
     // reset's evictAll also drops their connections.
-    OkHttpClientProvider.setOkHttpClientFactory { createProbeClient(base, safe) }
+    OkHttpClientProvider.setOkHttpClientFactory { createProbeClient(base, appContext) }
     // Has no cache, no cookies and its own dispatcher. With 1.2 s connect and read timeouts and a
     // 1.5 s call timeout, an unreachable LAN address fails quickly. It keeps base's connection
     // pool.
@@ -138,7 +138,7 @@ internal object NetworkLifecycle {
       .callTimeout(1500, TimeUnit.MILLISECONDS)
       .build()
 
-    connectivityManager = safe.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     // On this first call networkKnown is false, so the initial network is recorded without a
     // reset.
     refreshActiveNetwork()
@@ -151,7 +151,7 @@ internal object NetworkLifecycle {
         onNetworkLost(network)
       }
     })
-    startProbes(safe)
+    startProbes(appContext)
   }
 
   fun onForeground() {
@@ -226,8 +226,8 @@ internal object NetworkLifecycle {
     // The cloud probe runs on every call after init, whatever the LAN probe's flag or endpoint.
     if (started) probeCloudEndpoint(context)
     if (!started || !probeStarting.compareAndSet(false, true)) return
-    val safe = context.applicationContext
-    val endpoint = safe.getSharedPreferences("clai.connection.warmup", Context.MODE_PRIVATE)
+    val appContext = context.applicationContext
+    val endpoint = appContext.getSharedPreferences("clai.connection.warmup", Context.MODE_PRIVATE)
       .getString("endpoint", null) ?: run {
         // Releases the flag so that a later call can probe once an endpoint is stored.
         probeStarting.set(false)
@@ -259,7 +259,7 @@ internal object NetworkLifecycle {
         if (!ok && ++attempts < 2) return
         finished.element = true
         calls.forEach { if (it !== call) it.cancel() }
-        persistProof(safe, startedAt, ok, lanBaseUrl, finalNonce, error, epoch)
+        persistProof(appContext, startedAt, ok, lanBaseUrl, finalNonce, error, epoch)
       }
     }
 

@@ -25,16 +25,16 @@ internal class WarmupInterceptor(private val context: Context) : Interceptor {
     }
 
     val response = chain.proceed(chain.request())
-    val request = chain.request().url
+    val requestUrl = chain.request().url
     if (
       response.isSuccessful &&
-      request.scheme == "http" &&
-      request.encodedPath == "/agent/health" &&
-      NetworkLifecycle.isPrivateAddress(request.host)
+      requestUrl.scheme == "http" &&
+      requestUrl.encodedPath == "/agent/health" &&
+      NetworkLifecycle.isPrivateAddress(requestUrl.host)
     ) {
       // The endpoint is stored only after a successful response, with its query removed, and only
       // when it differs from the saved value.
-      val endpoint = request.newBuilder().query(null).build().toString()
+      val endpoint = requestUrl.newBuilder().query(null).build().toString()
       val prefs = context.getSharedPreferences("clai.connection.warmup", Context.MODE_PRIVATE)
       if (prefs.getString("endpoint", null) != endpoint) {
         prefs.edit().putString("endpoint", endpoint).apply()

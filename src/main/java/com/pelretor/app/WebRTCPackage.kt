@@ -53,15 +53,10 @@ class WebRTCPackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
     if (name == "WebRTCModule") {
       moduleStartTime = System.currentTimeMillis();
-      val videoEncoderFactory: VideoEncoderFactory
-      val videoDecoderFactory: VideoDecoderFactory
       val config = WebRTCModuleOptions.getInstance()
 
-      videoEncoderFactory = EmptyVideoEncoderFactory()
-      videoDecoderFactory = EmptyVideoDecoderFactory()
-
-      config.videoEncoderFactory = videoEncoderFactory
-      config.videoDecoderFactory = videoDecoderFactory
+      config.videoEncoderFactory = EmptyVideoEncoderFactory()
+      config.videoDecoderFactory = EmptyVideoDecoderFactory()
 
       val webrtcModule = WebRTCModule(reactContext)
       moduleEndTime = System.currentTimeMillis();
