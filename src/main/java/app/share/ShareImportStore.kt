@@ -137,7 +137,7 @@ class ShareImportStore @JvmOverloads constructor(
                         if (copied > maxBytes - read) {
                             throw IllegalArgumentException("draft_attachment_size")
                         }
-                        if (availableBytes() < read.toLong()) {
+                        if (availableBytes() < read) {
                             throw IllegalArgumentException("share_insufficient_space")
                         }
                         // A removed metadata file means the import was cancelled meanwhile.

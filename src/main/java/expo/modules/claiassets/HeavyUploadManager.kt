@@ -83,8 +83,7 @@ class HeavyUploadManager(
       record.getInt("partCount").toLong() == (size + partBytes - 1) / partBytes &&
       source.length() == size
     )
-    val recoveryDevice = record.getString("deviceId")
-    require(recoveryDevice.isNotEmpty())
+    require(record.getString("deviceId").isNotEmpty())
     val dir = transferDir(id).also { it.mkdirs() }
     /**
      * The whole file is copied, so this fails early with heavy_copy_insufficient_space rather than
@@ -267,12 +266,12 @@ class HeavyUploadManager(
       // A paused, stopped or complete record, or one that cannot be read, ends this run quietly.
       if (status != "running") return
       val state = checkResponse(sendRequest(base.resolve(transferPath), "GET", buildAuthPair(id, record))).getJSONObject("transfer")
-      val state_str = state.optString("state")
-      if (state_str == "cancelled") {
+      val serverState = state.optString("state")
+      if (serverState == "cancelled") {
         stopWithError(id, "transfer_cancelled")
         return
       }
-      if (state_str == "expired") {
+      if (serverState == "expired") {
         stopWithError(id, "transfer_expired")
         return
       }
@@ -285,15 +284,15 @@ class HeavyUploadManager(
       for (slot in allocator.state.serverConfirmed) {
         // Each slot counts as a full part except the last. For example, with total 10,000,000 and
         // partBytes 4,194,304, slot 2 adds 10,000,000 − 8,388,608 = 1,611,392.
-        uploaded += minOf(partBytes, total - slot.toInt() * partBytes)
+        uploaded += minOf(partBytes, total - slot * partBytes)
       }
       updateRecord(id) { it.put("uploadedBytes", uploaded) }
       progress(uploaded, total)
       // The status is checked again after the network calls. continue goes back to the top, which
       // handles cancelling or returns.
       if (getRecordStatus(id) != "running") continue
-      if (state_str == "complete" || allocator.state.localState == "complete") {
-        if (state_str != "complete") {
+      if (serverState == "complete" || allocator.state.localState == "complete") {
+        if (serverState != "complete") {
           // The complete endpoint is called only when all parts are done locally but the server
           // has not yet reported complete.
           checkResponse(sendRequest(base.resolve("$transferPath/complete"), "POST", buildAuthPair(id, record)))
@@ -333,7 +332,7 @@ class HeavyUploadManager(
       val length = minOf(partBytes, total - offset)
       try {
         // No Authorization header is sent; the request relies on the signed URL alone.
-        val uploadRequest = sendRequest(
+        val uploadResult = sendRequest(
           signedUrl,
           "PUT",
           null,
@@ -341,7 +340,7 @@ class HeavyUploadManager(
         ) { output ->
           writeSourceRange(id, offset, length, uploaded, output)
         }
-        checkResponse(uploadRequest, retryable = false)
+        checkResponse(uploadResult, retryable = false)
       } catch (cancelled: InterruptedException) {
         // writeSourceRange throws this when the status stops being running. Without a real
         // interrupt, the exception is swallowed and the next pass reads the new status.
@@ -362,8 +361,8 @@ class HeavyUploadManager(
     val base = parseBaseUri(record)
     return try {
       val state = checkResponse(sendRequest(base.resolve("/api/v1/mobile/heavy-transfers/$id"), "GET", buildAuthPair(id, record))).getJSONObject("transfer")
-      val state_str = state.optString("state")
-      when (TransferStateMapper.instance.parseTransferState(state_str)) {
+      val serverState = state.optString("state")
+      when (TransferStateMapper.instance.parseTransferState(serverState)) {
         TransferStatus.CANCELLED -> {
           stopWithError(id, "transfer_cancelled")
           true
@@ -373,7 +372,7 @@ class HeavyUploadManager(
           true
         }
         TransferStatus.ACTIVE -> {
-          if (state_str == "complete") {
+          if (serverState == "complete") {
             updateRecord(id) {
               if (it.getString("status") == "running") it.put("status", "complete")
             }
@@ -381,7 +380,7 @@ class HeavyUploadManager(
           } else {
             updateRecord(id) { if (it.getString("status") == "running") it.remove("error") }
           }
-          state_str == "complete"
+          serverState == "complete"
         }
         else -> {
           updateRecord(id) { if (it.getString("status") == "running") it.remove("error") }
