@@ -1,7 +1,7 @@
 /*
  * Hosts the JavaScript component "main" through the delegate built in
- * createReactActivityDelegate, sets the theme before
- * the superclass creates the activity, and reports resume and pause to NetworkLifecycle.
+ * createReactActivityDelegate, sets the theme before the superclass creates the activity, and
+ * reports resume and pause to NetworkLifecycle.
  */
 package com.pelretor.app
 
